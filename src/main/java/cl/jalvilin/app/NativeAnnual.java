@@ -25,7 +25,6 @@ import android.widget.Toast;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -323,16 +322,15 @@ final class NativeAnnual {
 
     /**
      * A missing or malformed date throws a DateTimeException and yields 0, which never matches a
-     * real year. A plain date is read at UTC midnight and then placed in SalesMath.ZONE, so near a
-     * year boundary it may fall in the neighbouring year if that zone is offset from UTC.
+     * real year. A plain date is already a day and gives its own year; a full instant is placed in
+     * SalesMath.ZONE first.
      */
     private static int yearOf(JSONObject row) {
         String value = row.optString("date");
         try {
-            // Plain dates (yyyy-MM-dd) are taken as UTC midnight; anything else must be a full instant.
-            Instant instant = value.length() == 10 ? LocalDate.parse(value).atStartOfDay(ZoneOffset.UTC).toInstant()
-                    : Instant.parse(value);
-            return instant.atZone(SalesMath.ZONE).getYear();
+            // Plain dates (yyyy-MM-dd) are read as they are; anything else must be a full instant.
+            if (value.length() == 10) return LocalDate.parse(value).getYear();
+            return Instant.parse(value).atZone(SalesMath.ZONE).getYear();
         } catch (DateTimeException error) { return 0; }
     }
 

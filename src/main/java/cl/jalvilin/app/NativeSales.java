@@ -93,6 +93,7 @@ final class NativeSales {
    * older dialog cannot clear a newer one's state.
    */
   private AlertDialog lastDialog;
+  AlertDialog dialog() { return lastDialog; }
   private NativeDrafts.Editor activeDraft;
 
   /**
