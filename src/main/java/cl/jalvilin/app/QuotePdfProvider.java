@@ -75,14 +75,14 @@ public final class QuotePdfProvider extends ContentProvider {
     }
 
     /**
-     * Accepts exactly two segments, a 36-character token of hex digits and dashes and a
-     * JalviLin-COT file name, so a URI can only name a file one level inside quote-pdfs; anything
-     * else throws IllegalArgumentException.
+     * Accepts exactly two segments, a 36-character token of hex digits and dashes and the
+     * JalviLin-COT-nnnnn.pdf name that prepare() writes (5 to 16 digits), so a URI can only name a
+     * file one level inside quote-pdfs; anything else throws IllegalArgumentException.
      */
     private File resolve(Uri uri) {
         List<String> parts = uri.getPathSegments();
         if (parts.size() != 2 || !parts.get(0).matches("[0-9a-f-]{36}")
-                || !parts.get(1).matches("StockEVO-COT-[0-9]{5,16}\\.pdf"))
+                || !parts.get(1).matches("JalviLin-COT-[0-9]{5,16}\\.pdf"))
             throw new IllegalArgumentException("Ruta de cotización no válida.");
         return new File(new File(directory(getContext()), parts.get(0)), parts.get(1));
     }
