@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -96,9 +97,15 @@ public abstract class AppCase {
       sleep(25);
       ShadowLooper.idleMainLooper();
       String now = screen();
-      if (now.equals(before) && i > 2) return;
+      if (now.equals(before) && i > 2 && !spinning()) return;
       before = now;
     }
+  }
+
+  /** True while a loading spinner shows. */
+  boolean spinning() {
+    for (View root : roots()) for (View v : views(root)) if (v instanceof ProgressBar p && p.isIndeterminate()) return true;
+    return false;
   }
 
   /** Waits until the screen shows the text, failing with what it shows instead. */
