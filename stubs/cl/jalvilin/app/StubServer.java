@@ -422,7 +422,7 @@ public final class StubServer {
 
   // ---- Sales ---------------------------------------------------------------------------------
 
-  /** Checks and takes the stock of priced lines [{id,name,qty,unit,price,cost}] and appends the sale. */
+  /** Checks and takes the stock of priced lines [{id,name,qty,unit,price,unitCost}] and appends the sale. */
   private static JSONObject sell(JSONObject state, String id, JSONArray lines, double percent) throws Exception {
     if (lines.length() == 0 || lines.length() > 100) throw no(400, "Agrega entre 1 y 100 productos.");
     Set<String> seen = new HashSet<>();
@@ -491,7 +491,7 @@ public final class StubServer {
           JSONObject item = items.getJSONObject(i), product = find(products, item.getString("productId"));
           if (product == null) throw no(409, "Un producto de la venta ya no está en Inventario.");
           lines.put(new JSONObject().put("id", product.getString("id")).put("name", product.optString("name")).put("qty", item.getDouble("quantity"))
-              .put("unit", product.optString("unit", "unidad")).put("price", product.optLong("price")).put("cost", product.isNull("cost") ? JSONObject.NULL : product.get("cost")));
+              .put("unit", product.optString("unit", "unidad")).put("price", product.optLong("price")).put("unitCost", product.isNull("cost") ? JSONObject.NULL : product.get("cost")));
         }
         sale = sell(state, id, lines, body.optDouble("discountPercent", 0));
         sale.put("customer", body.optString("customer")).put("invoiceNumber", body.optString("invoiceNumber")).put("paymentMethod", body.optString("paymentMethod"));
@@ -836,7 +836,7 @@ public final class StubServer {
       JSONArray lines = new JSONArray(order.getJSONArray("items").toString());
       for (int i = 0; i < lines.length(); i++) {
         JSONObject product = find(rows(state, "products"), lines.getJSONObject(i).getString("id"));
-        lines.getJSONObject(i).put("cost", product == null || product.isNull("cost") ? JSONObject.NULL : product.get("cost"));
+        lines.getJSONObject(i).put("unitCost", product == null || product.isNull("cost") ? JSONObject.NULL : product.get("cost"));
       }
       if (find(rows(state, "sales"), saleId) != null) throw no(409, "El pedido ya tiene una venta.");
       sell(state, saleId, lines, 0).put("orderId", order.getString("id")).put("customer", order.optString("customer"))
