@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
-import android.widget.Button;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,8 +18,6 @@ public class AccountTest extends AppCase {
     context().getSharedPreferences("native-intro", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
     return address;
   }
-
-  void press(String text) { assertTrue(find(Button.class, b -> b.getText().toString().equals(text), b -> false).performClick()); settle(); }
 
   void signIn(String password) { type("Contraseña", password); tap("Iniciar sesión"); }
 
@@ -46,6 +42,19 @@ public class AccountTest extends AppCase {
     see("Olvidé mi contraseña");
   }
 
+  @Test public void startsOnLoginWithoutServer() throws Exception {
+    server();
+    context().getSharedPreferences("native-intro", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit();
+    java.util.function.Function<SessionCookies, StockApi> reachable = MainActivity.apiFactory;
+    MainActivity.apiFactory = cookies -> new StockApi(cookies, url -> (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://localhost:1" + url.getFile()).openConnection());
+    try {
+      launch();
+      see("No pudimos conectar. Revisa tu conexión e intenta nuevamente.");
+      see("Olvidé mi contraseña");
+      assertEquals("Logo de JalviLin", described("Logo de JalviLin").getContentDescription());
+    } finally { MainActivity.apiFactory = reachable; }
+  }
+
   @Test public void signInWithMessages() throws Exception {
     String address = signUp();
     launch();
@@ -65,8 +74,7 @@ public class AccountTest extends AppCase {
   @Test public void staysSignedInAcrossLaunches() throws Exception {
     company();
     see("Ferretería Sur  ▾");
-    controller.pause().stop().destroy();
-    launch();
+    relaunch();
     see("Ferretería Sur  ▾");
     see("Ventas de hoy");
   }
@@ -119,16 +127,13 @@ public class AccountTest extends AppCase {
   @Test public void signOut() throws Exception {
     company();
     see("Ferretería Sur  ▾");
-    find(View.class, v -> "Configuración y cuenta".contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
+    touch("Configuración y cuenta");
     tap("Cerrar sesión");
     see("¿Quieres salir de JalviLin en este teléfono?");
-    StockApi before = CompanyTest.api();
     press("Cerrar sesión");
     see("Tu negocio, más simple.");
-    assertEquals(null, before.request("GET", "/api/auth/get-session", null, null).optJSONObject("user"));
-    controller.pause().stop().destroy();
-    launch();
+    assertEquals(null, api.request("GET", "/api/auth/get-session", null, null).optJSONObject("user"));
+    relaunch();
     see("Olvidé mi contraseña");
   }
 }

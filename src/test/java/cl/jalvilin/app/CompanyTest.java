@@ -1,7 +1,5 @@
 package cl.jalvilin.app;
 
-import android.view.View;
-import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -12,29 +10,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class CompanyTest extends AppCase {
-  /** A client in the app's stored session, for setting up data. */
-  static StockApi api() throws Exception {
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    return MainActivity.apiFactory.apply(cookies);
-  }
-
-  static JSONObject write(StockApi api, String company, String path, JSONObject body) throws Exception {
-    long version = api.request("GET", "/api/business", null, company).getLong("version");
-    return api.request("POST", path, body.put("version", version), company);
-  }
-
-  /** Taps the control whose spoken description starts with the text (icon buttons, whole rows). */
-  void touch(String description) {
-    find(View.class, v -> nonNull(v.getContentDescription()).toString().startsWith(description), v -> false).performClick();
-    settle();
-  }
-
-  void press(String text) { find(Button.class, b -> b.getText().toString().equals(text), b -> false).performClick(); settle(); }
-
   @Test public void switchCompany() throws Exception {
     company();
-    api().request("POST", "/api/companies", new JSONObject().put("requestId", UUID.randomUUID().toString()).put("profile", new JSONObject().put("name", "Bodega Norte")), null);
+    api.request("POST", "/api/companies", new JSONObject().put("requestId", UUID.randomUUID().toString()).put("profile", new JSONObject().put("name", "Bodega Norte")), null);
     see("Ferretería Sur  ▾");
     tap("Actualizar datos");
     see("Ferretería Sur  ▾");
@@ -45,8 +23,7 @@ public class CompanyTest extends AppCase {
     list.performItemClick(item, list.getPositionForView(item), 0);
     see("Bodega Norte  ▾");
     see("Por hacer · 2. Agrega tus productos");
-    controller.pause().stop().destroy();
-    launch();
+    relaunch();
     see("Bodega Norte  ▾");
   }
 
@@ -99,18 +76,13 @@ public class CompanyTest extends AppCase {
   }
 
   @Test public void homeDashboard() throws Exception {
-    String id = company();
+    company();
     see("Listo · 1. Dale nombre a tu negocio");
     see("Prepara tu empresa y agrega un producto para registrar una venta.");
-    StockApi api = api();
-    String[] products = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
-    write(api, id, "/api/inventory", new JSONObject().put("action", "upsert").put("productId", products[0]).put("create", true)
-        .put("product", new JSONObject().put("name", "Martillo").put("price", 8900).put("stock", 20).put("unit", "unidad")));
-    write(api, id, "/api/inventory", new JSONObject().put("action", "upsert").put("productId", products[1]).put("create", true)
-        .put("product", new JSONObject().put("name", "Clavos").put("price", 1500).put("stock", 3).put("unit", "caja").put("minStock", 4)));
-    write(api, id, "/api/sales", new JSONObject().put("action", "create").put("saleId", UUID.randomUUID().toString())
-        .put("items", new JSONArray().put(new JSONObject().put("productId", products[0]).put("quantity", 2))
-            .put(new JSONObject().put("productId", products[1]).put("quantity", 1))));
+    String hammer = product("Martillo", 8900, 20), nails = product("Clavos", 1500, 3, "unit", "caja", "minStock", 4);
+    post("/api/sales", new JSONObject().put("action", "create").put("saleId", UUID.randomUUID().toString())
+        .put("items", new JSONArray().put(new JSONObject().put("productId", hammer).put("quantity", 2))
+            .put(new JSONObject().put("productId", nails).put("quantity", 1))));
     tap("Actualizar datos");
     see("Tu negocio ya está en marcha");
     see("Ventas de hoy\n$19.300\n1 venta registrada");

@@ -8,7 +8,6 @@ import android.widget.Button;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.LocalDate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,18 +15,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ContinuityTest extends DataCase {
-  JSONObject state() throws Exception { return call("GET", "/api/business", null).getJSONObject("state"); }
-
   @Test public void recoverProducts() throws Exception {
     JSONObject hammer = product("Martillo", 4, "unidad", 12990), drill = product("Taladro", 3, "unidad", 45990), cable = product("Cable", 12.5, "metro", 1200);
     business(new JSONObject().put("products", new JSONArray().put(hammer)));
     JSONObject saved = new JSONObject().put("profile", new JSONObject().put("name", "Ferretería Sur"))
         .put("state", new JSONObject().put("products", new JSONArray().put(product(" martillo ", 1, "unidad", 100)).put(drill).put(cable)));
     tap("Recuperar productos desde JSON");
-    pick(315, BusinessBackup.encode(saved, "otra-empresa", new JSONArray(), Instant.now()));
+    pick(315, file("respaldo.json", BusinessBackup.encode(saved, "otra-empresa", new JSONArray(), Instant.now())));
     toast("El respaldo pertenece a otra empresa.");
     tap("Recuperar productos desde JSON");
-    pick(315, BusinessBackup.encode(saved, id, new JSONArray(), Instant.parse("2025-03-10T15:00:00Z")));
+    pick(315, file("respaldo.json", BusinessBackup.encode(saved, company, new JSONArray(), Instant.parse("2025-03-10T15:00:00Z"))));
     see("2 productos para recuperar · 1 ya existentes o repetidos");
     see("Copia del 10-03-2025");
     tap("Recuperar productos");
@@ -43,7 +40,7 @@ public class ContinuityTest extends DataCase {
   @Test public void resetBusiness() throws Exception {
     JSONObject hammer = product("Martillo", 4, "unidad", 12990);
     business(new JSONObject().put("products", new JSONArray().put(hammer).put(product("Clavos", 2.5, "kilogramo", 3500)))
-        .put("sales", new JSONArray().put(sale(LocalDate.now(SalesMath.ZONE).toString(), hammer, 1))));
+        .put("sales", new JSONArray().put(sale(TODAY.toString(), hammer, 1))));
     tap("Revisar opciones de reinicio");
     see("2 productos · 0 pedidos");
     tap("Guardar respaldo previo (JSON)");
@@ -54,7 +51,7 @@ public class ContinuityTest extends DataCase {
     choose("Qué quieres reiniciar", "Vaciar inventario");
     see("Vacía productos y cargas de inventario.");
     type("Escribe BORRAR", "borrar");
-    Button confirm = find(Button.class, b -> b.getText().toString().equals("Confirmar reinicio"), b -> false);
+    Button confirm = button("Confirmar reinicio");
     assertFalse(confirm.isEnabled());
     see("Guarda primero el respaldo de esta versión. Escribe BORRAR para confirmar.");
     type("Escribe BORRAR", "BORRAR");

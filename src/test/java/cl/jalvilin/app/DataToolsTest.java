@@ -1,20 +1,13 @@
 package cl.jalvilin.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.Year;
 import java.util.List;
 import java.util.UUID;
@@ -23,33 +16,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-/** The data tools' shared steps: a company with given data, the save dialog and the file picker. */
+/** The data tools' shared steps: a company with given data, and reading the sheets the app writes. */
 abstract class DataCase extends AppCase {
-  String id, title;
-  StockApi api;
-
-  JSONObject call(String method, String path, JSONObject body) throws Exception { return api.request(method, path, body, id); }
-
-  /** Replaces the company's state as another device would. */
-  JSONObject store(JSONObject state) throws Exception {
-    JSONObject b = call("GET", "/api/business", null);
-    return call("POST", "/api/business", new JSONObject().put("version", b.getLong("version")).put("profile", b.get("profile")).put("state", state));
-  }
-
   /** A company "Ferretería Sur" holding this state, the app launched and on Mi empresa. */
   void business(JSONObject state) throws Exception {
-    api = account();
-    id = api.request("GET", "/api/companies", null, null).getString("defaultCompanyId");
-    call("POST", "/api/company-profile", new JSONObject().put("version", 1).put("profile", new JSONObject().put("name", "Ferretería Sur")));
+    company = account().request("GET", "/api/companies", null, null).getString("defaultCompanyId");
+    post("/api/company-profile", new JSONObject().put("profile", new JSONObject().put("name", "Ferretería Sur")));
     store(state);
     launch();
     see("Más funciones");
-    find(View.class, v -> "Configuración y cuenta".contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
+    touch("Configuración y cuenta");
     tap("Mi empresa");
   }
 
@@ -66,49 +43,6 @@ abstract class DataCase extends AppCase {
     return new JSONObject().put("id", UUID.randomUUID().toString()).put("date", date).put("items", new JSONArray().put(line))
         .put("subtotal", total).put("discountPercent", 0).put("discountAmount", 0).put("total", total).put("undone", false)
         .put("credit", JSONObject.NULL).put("customer", "").put("invoiceNumber", "").put("paymentMethod", "efectivo");
-  }
-
-  /** Waits for the app to open the picker or save dialog with this request code; keeps its suggested name. */
-  IntentForResult started(int request) {
-    IntentForResult next = null;
-    for (int i = 0; i < 400 && next == null; i++) {
-      ShadowLooper.idleMainLooper();
-      if ((next = shadowOf(app).getNextStartedActivityForResult()) == null) sleep(25);
-    }
-    assertNotNull("nothing started for " + request, next);
-    assertEquals(request, next.requestCode);
-    title = next.intent.getStringExtra(Intent.EXTRA_TITLE);
-    return next;
-  }
-
-  void reply(IntentForResult next, Uri uri) {
-    shadowOf(app).receiveResult(next.intent, Activity.RESULT_OK, new Intent().setData(uri));
-    settle();
-  }
-
-  /** Answers the save dialog with a document and returns what the app wrote into it. */
-  byte[] save(int request) {
-    IntentForResult next = started(request);
-    Uri uri = Uri.parse("content://t6.documents/" + UUID.randomUUID());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    shadowOf(app.getContentResolver()).registerOutputStream(uri, out);
-    reply(next, uri);
-    for (int i = 0; i < 400 && out.size() == 0; i++) { sleep(25); ShadowLooper.idleMainLooper(); }
-    settle();
-    return out.toByteArray();
-  }
-
-  /** Answers the file picker with a document holding these bytes. */
-  void pick(int request, byte[] bytes) {
-    IntentForResult next = started(request);
-    Uri uri = Uri.parse("content://t6.documents/" + UUID.randomUUID());
-    shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
-    reply(next, uri);
-  }
-
-  void toast(String text) {
-    for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) { sleep(25); ShadowLooper.idleMainLooper(); }
-    assertEquals(text, ShadowToast.getTextOfLatestToast());
   }
 
   static ImportFile.Sheet sheet(List<ImportFile.Sheet> sheets, String name) {
@@ -137,11 +71,11 @@ public class DataToolsTest extends DataCase {
 
   @Test public void businessExcel() throws Exception {
     shop(new JSONArray());
-    call("POST", "/api/sales", new JSONObject().put("action", "create").put("saleId", UUID.randomUUID().toString()).put("version", call("GET", "/api/business", null).getLong("version"))
+    post("/api/sales", new JSONObject().put("action", "create").put("saleId", UUID.randomUUID().toString())
         .put("items", new JSONArray().put(new JSONObject().put("productId", hammer.getString("id")).put("quantity", 1))).put("customer", "Obras Sur"));
-    server.order(id, "Ana", "", "", new JSONArray().put(new JSONObject().put("id", nails.getString("id")).put("qty", 1.5)));
+    server.order(company, "Ana", "", "", new JSONArray().put(new JSONObject().put("id", nails.getString("id")).put("qty", 1.5)));
     tap("Descargar negocio en Excel");
-    reply(started(310), Uri.fromFile(new File("/tmp/negocio.xlsx")));
+    reply(started(310), new Intent().setData(Uri.fromFile(new File("/tmp/negocio.xlsx"))));
     toast("Elige una ubicación válida para guardar el archivo.");
     tap("Descargar negocio en Excel");
     List<ImportFile.Sheet> sheets = ImportFile.read(save(310), title);
@@ -159,13 +93,13 @@ public class DataToolsTest extends DataCase {
 
   @Test public void jsonBackup() throws Exception {
     shop(new JSONArray());
-    server.order(id, "Ana", "+56 9 5555 0000", "", new JSONArray().put(new JSONObject().put("id", nails.getString("id")).put("qty", 1.5)));
+    server.order(company, "Ana", "+56 9 5555 0000", "", new JSONArray().put(new JSONObject().put("id", nails.getString("id")).put("qty", 1.5)));
     tap("Descargar respaldo de datos (JSON)");
     JSONObject backup = new JSONObject(new String(save(311), "UTF-8"));
     toast("Respaldo JSON guardado.");
     assertTrue(title, title.matches("jalvilin-respaldo-ferreteria-sur-\\d{4}-\\d\\d-\\d\\d\\.json"));
     assertEquals("amano-backup-v1", backup.getString("format"));
-    assertEquals(id, backup.getString("companyId"));
+    assertEquals(company, backup.getString("companyId"));
     assertEquals("Ferretería Sur", backup.getJSONObject("company").getString("name"));
     JSONArray products = backup.getJSONObject("data").getJSONArray("products");
     assertEquals(hammer.toString(), products.getJSONObject(0).toString());
@@ -174,7 +108,7 @@ public class DataToolsTest extends DataCase {
   }
 
   @Test public void annualClosing() throws Exception {
-    String today = LocalDate.now(SalesMath.ZONE).toString();
+    String today = TODAY.toString();
     shop(new JSONArray().put(sale(today, hammer, 2)).put(sale(Instant.now().toString(), nails, 1.5))
         .put(sale(today, hammer, 1).put("undone", true)).put(sale("2000-06-01", hammer, 1)));
     int year = Year.now(SalesMath.ZONE).getValue();
@@ -182,7 +116,7 @@ public class DataToolsTest extends DataCase {
     see("Revisar cierre " + year);
     see("Ventas vigentes del año · 2 · $31.230");
     see("Productos al corte · 2");
-    store(call("GET", "/api/business", null).getJSONObject("state"));
+    store(state());
     tap("Guardar copia del cierre");
     toast("Hubo cambios en tu empresa. Vuelve a revisar el cierre.");
     tap("Revisar y guardar cierre");
@@ -190,18 +124,18 @@ public class DataToolsTest extends DataCase {
     tap("Guardar copia del cierre");
     toast("Cierre guardado.");
     see("Copia guardada al ");
-    JSONArray closures = call("GET", "/api/annual", null).getJSONArray("closures");
+    JSONArray closures = api.request("GET", "/api/annual", null, company).getJSONArray("closures");
     assertEquals(1, closures.length());
     assertEquals(year, closures.getJSONObject(0).getInt("year"));
   }
 
   @Test public void savedClosings() throws Exception {
-    shop(new JSONArray().put(sale(LocalDate.now(SalesMath.ZONE).toString(), nails, 1)));
+    shop(new JSONArray().put(sale(TODAY.toString(), nails, 1)));
     int year = Year.now(SalesMath.ZONE).getValue();
     JSONObject close = new JSONObject().put("year", year).put("confirmation", "GUARDAR");
-    call("POST", "/api/annual", close.put("version", call("GET", "/api/business", null).getLong("version")));
+    post("/api/annual", close);
     store(new JSONObject().put("products", new JSONArray().put(nails)));
-    call("POST", "/api/annual", close.put("version", call("GET", "/api/business", null).getLong("version")));
+    post("/api/annual", close);
     tap("Consultar cierres guardados");
     see("Año del cierre");
     choose("Año del cierre", "" + year);

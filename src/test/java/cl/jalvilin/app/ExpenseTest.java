@@ -11,28 +11,19 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ExpenseTest extends AppCase {
-  static final LocalDate TODAY = LocalDate.now(SalesMath.ZONE);
-
   static JSONObject expense(String id, LocalDate date, String description, long amount, String category, String supplier) throws Exception {
     return new JSONObject().put("id", id).put("date", date.toString()).put("description", description).put("amount", amount).put("category", category)
         .put("supplier", supplier).put("document", "").put("reference", "").put("createdAt", "2026-01-01T12:00:00Z").put("cancelled", false);
   }
 
-  void openExpenses() {
-    see("Más funciones");
-    tap("Más funciones");
-    tap("Gastos");
-  }
-
   @Test public void browseExpenses() throws Exception {
-    String company = company();
+    company();
     LocalDate before = TODAY.minusMonths(1);
-    OrderTest.append(company, "expenses", expense("e1", TODAY, "Flete a Puerto Natales", 25000, "transporte", "Transportes Sur"),
+    append("expenses", expense("e1", TODAY, "Flete a Puerto Natales", 25000, "transporte", "Transportes Sur"),
         expense("e2", before, "Arriendo bodega", 300000, "arriendo", "Inmobiliaria Magallanes"),
         expense("e3", TODAY, "Luz del local", 42000, "servicios", "").put("cancelled", true).put("cancelReason", "Duplicado"));
-    see("Actualizar datos");
-    tap("Actualizar datos");
-    openExpenses();
+    reload();
+    menu("Gastos");
     see("$325.000 en gastos vigentes\nMostrando 3 de 3 gastos");
     see("Luz del local\n$42.000\n" + NativeStyle.date(TODAY.toString()) + " · Servicios\nAnulado");
     choose("Período", before.format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "CL"))));
@@ -52,7 +43,7 @@ public class ExpenseTest extends AppCase {
 
   @Test public void registerGeneralExpense() throws Exception {
     company();
-    openExpenses();
+    menu("Gastos");
     see("Todavía no hay gastos registrados.");
     tap("Registrar gasto");
     tap("Guardar gasto");
@@ -89,12 +80,11 @@ public class ExpenseTest extends AppCase {
   }
 
   @Test public void viewOrCancelExpense() throws Exception {
-    String company = company();
-    OrderTest.append(company, "expenses", expense("e1", TODAY, "Flete a Puerto Natales", 25000, "transporte", "Transportes Sur"),
+    company();
+    append("expenses", expense("e1", TODAY, "Flete a Puerto Natales", 25000, "transporte", "Transportes Sur"),
         expense("e2", TODAY, "Arriendo bodega", 300000, "arriendo", ""));
-    see("Actualizar datos");
-    tap("Actualizar datos");
-    openExpenses();
+    reload();
+    menu("Gastos");
     see("$325.000 en gastos vigentes");
     type("Buscar gastos", "flete");
     tap("Ver gasto");

@@ -3,24 +3,17 @@ package cl.jalvilin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class FeedbackTest extends AppCase {
-  StockApi api;
-
   String open() throws Exception {
-    String id = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    api = MainActivity.apiFactory.apply(cookies);
-    find(View.class, v -> "Configuración y cuenta".contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
+    company();
+    touch("Configuración y cuenta");
     tap("Ayuda y sugerencias");
-    return id;
+    return company;
   }
 
   @Test public void sendFeedback() throws Exception {
@@ -52,8 +45,7 @@ public class FeedbackTest extends AppCase {
     see("Recibido\n" + text);
     TextView body = find(TextView.class, t -> t.getText().toString().equals(text), t -> false);
     assertEquals(3, body.getMaxLines());
-    find(View.class, v -> "Leer mensaje SE-ABCDEF12".contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
+    touch("Leer mensaje SE-ABCDEF12");
     assertEquals(Integer.MAX_VALUE, body.getMaxLines());
   }
 }

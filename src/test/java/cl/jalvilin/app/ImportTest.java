@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class ImportTest extends DataCase {
   JSONArray names() throws Exception {
-    JSONArray products = call("GET", "/api/business", null).getJSONObject("state").getJSONArray("products"), names = new JSONArray();
+    JSONArray products = state().getJSONArray("products"), names = new JSONArray();
     for (int i = 0; i < products.length(); i++) names.put(products.getJSONObject(i).getString("name"));
     return names;
   }
@@ -27,7 +27,7 @@ public class ImportTest extends DataCase {
         new Object[] {"Cable", "12,5", "$1.200", "", "metros"},
         new Object[] {"martillo", 1.0, 100L, null, ""}));
     tap("Elegir Excel o CSV");
-    pick(313, RentalWorkbook.writeSheets(sheets, Set.of("Precio de venta", "Costo de compra")));
+    pick(313, file("productos.xlsx", RentalWorkbook.writeSheets(sheets, Set.of("Precio de venta", "Costo de compra"))));
     see("Elegir hoja");
     tap("Configurar hoja");
     see("Productos · Fila de encabezados 1");
@@ -52,7 +52,7 @@ public class ImportTest extends DataCase {
     assertEquals(List.of("Producto", "Cantidad", "Precio de venta", "Costo de compra", "Unidad", "Categoría", "Proveedor", "Factura de compra", "Stock inicial"),
         ImportFile.read(template, title).get(0).rows.get(0).cells);
     tap("Elegir Excel o CSV");
-    pick(313, template);
+    pick(313, file(title, template));
     see("Elegir hoja");
     choose("Hoja del archivo", "Compras anteriores");
     tap("Configurar hoja");

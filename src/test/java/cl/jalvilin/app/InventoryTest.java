@@ -2,65 +2,32 @@ package cl.jalvilin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 public class InventoryTest extends AppCase {
-  StockApi api; String id;
-
-  @Override StockApi account() throws Exception { return api = super.account(); }
-
-  JSONObject post(String path, JSONObject body) throws Exception {
-    return api.request("POST", path, body.put("version", api.request("GET", "/api/business", null, id).getLong("version")), id);
-  }
-
-  String product(String name, long price, double stock, String category) throws Exception {
-    String pid = UUID.randomUUID().toString();
-    post("/api/inventory", new JSONObject().put("action", "upsert").put("productId", pid).put("create", true)
-        .put("product", new JSONObject().put("name", name).put("price", price).put("stock", stock).put("unit", "unidad").put("category", category)));
-    return pid;
-  }
-
   /** The company with these products (name, price, stock, category), on the Inventario tab. */
   void shop(Object... rows) throws Exception {
-    id = company();
-    for (int i = 0; i < rows.length; i += 4) product((String) rows[i], (Integer) rows[i + 1], (Integer) rows[i + 2], (String) rows[i + 3]);
+    company();
+    for (int i = 0; i < rows.length; i += 4) product((String) rows[i], (Integer) rows[i + 1], (Integer) rows[i + 2], "category", rows[i + 3]);
     open(rows.length / 4);
   }
 
   /** Reloads the business from Inicio and opens the Inventario tab. */
   void open(int products) {
-    see("Actualizar datos");
-    tap("Actualizar datos");
+    reload();
     see("Actualizar datos");
     tap("Inventario");
     see("Tu inventario (" + products + ")");
@@ -76,36 +43,6 @@ public class InventoryTest extends AppCase {
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     for (int i = 0; i < menu.getMenu().size(); i++)
       if (menu.getMenu().getItem(i).getTitle().toString().equals(action)) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-    settle();
-  }
-
-  void gone(String text) {
-    for (int i = 0; i < 400 && screen().contains(text); i++) { ShadowLooper.idleMainLooper(); sleep(25); }
-    assertFalse(screen().contains(text));
-  }
-
-  /** Chooses an entry of the list dialog on top. */
-  void pick(String entry) {
-    ListView list = find(ListView.class, l -> true, l -> true);
-    for (int i = 0; i < list.getCount(); i++)
-      if (String.valueOf(list.getItemAtPosition(i)).equals(entry)) { list.performItemClick(null, i, i); settle(); return; }
-    fail("no entry " + entry);
-  }
-
-  /** A content: Uri (the only scheme the app accepts from pickers) that reads and writes this file. */
-  Uri content(File f) {
-    Uri uri = Uri.parse("content://t2.files/" + f.getName());
-    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> { try { return new FileInputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); } });
-    shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> { try { return new FileOutputStream(f); } catch (IOException e) { throw new UncheckedIOException(e); } });
-    return uri;
-  }
-
-  /** Waits for the picker or save dialog the app starts with this request code, and answers it. */
-  void reply(int request, Intent data) {
-    ShadowActivity.IntentForResult started = null;
-    for (int i = 0; i < 400 && (started = shadowOf(app).getNextStartedActivityForResult()) == null; i++) { ShadowLooper.idleMainLooper(); sleep(25); }
-    assertEquals(request, started.requestCode);
-    shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, data);
     settle();
   }
 
@@ -155,24 +92,13 @@ public class InventoryTest extends AppCase {
     see("Existencias\n12 un.");
   }
 
-  static File image(String name, int color, Bitmap.CompressFormat format) throws IOException {
-    File f = new File(Files.createTempDirectory("fotos").toFile(), name);
-    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    try (FileOutputStream out = new FileOutputStream(f)) { bitmap.compress(format, 90, out); }
-    return f;
-  }
-
   @Test public void managePhotos() throws Exception {
     shop("Martillo", 5990, 12, "Herramientas");
     tap("Editar");
     tap("Fotos del producto");
     see("Fotos: 0 de 6");
     tap("Elegir foto");
-    Intent picked = new Intent();
-    picked.setClipData(new ClipData("fotos", new String[] {"image/*"}, new ClipData.Item(content(image("a.png", Color.RED, Bitmap.CompressFormat.PNG)))));
-    picked.getClipData().addItem(new ClipData.Item(content(image("b.jpg", Color.BLUE, Bitmap.CompressFormat.JPEG))));
-    reply(301, picked);
+    pick(301, image("a.png", Color.RED), image("b.jpg", Color.BLUE));
     see("Fotos listas. Pulsa Guardar para conservarlas en línea.");
     see("Fotos: 2 de 6 · la primera es la portada");
     tap("Usar de portada");
@@ -180,7 +106,7 @@ public class InventoryTest extends AppCase {
     gone("Editar producto");
     tap("Editar");
     see("Fotos: 2 de 6 · la primera es la portada");
-    JSONObject saved = api.request("GET", "/api/business", null, id).getJSONObject("state").getJSONArray("products").getJSONObject(0);
+    JSONObject saved = state().getJSONArray("products").getJSONObject(0);
     assertEquals(2, saved.getJSONArray("images").length());
     assertEquals(saved.getJSONArray("images").getString(0), saved.getString("image"));
   }
@@ -188,7 +114,7 @@ public class InventoryTest extends AppCase {
   @Test public void receiveMerchandise() throws Exception {
     shop("Martillo", 5990, 12, "Herramientas", "Clavos", 1990, 3, "Fijaciones");
     tap("＋ Ingresar mercadería");
-    pick("Clavos");
+    row("Clavos");
     type("Cantidad que ingresa", "20");
     see("Después del ingreso: 23 un. (+20)");
     tap("Guardar ingreso");
@@ -215,10 +141,10 @@ public class InventoryTest extends AppCase {
   }
 
   @Test public void historyAndReverseReceipt() throws Exception {
-    id = company();
-    String pid = product("Martillo", 5990, 12, "Herramientas");
+    company();
+    String pid = product("Martillo", 5990, 12, "category", "Herramientas");
     post("/api/inventory", new JSONObject().put("action", "receipt").put("productId", pid).put("requestId", UUID.randomUUID().toString())
-        .put("quantity", 5).put("date", LocalDate.now(SalesMath.ZONE).toString()).put("reference", "Guía 77"));
+        .put("quantity", 5).put("date", TODAY.toString()).put("reference", "Guía 77"));
     open(1);
     see("Existencias\n17 un.");
     more("Martillo", "Historial e ingresos");
@@ -241,7 +167,7 @@ public class InventoryTest extends AppCase {
     tap("Entendido");
     more("Serrucho", "Eliminar producto");
     see("Se retirará del inventario y del catálogo al confirmar.");
-    find(Button.class, b -> b.getText().toString().equals("Eliminar producto"), b -> false).performClick();
+    press("Eliminar producto");
     see("Tu inventario (1)");
     assertFalse(screen().contains("Serrucho"));
   }
@@ -262,10 +188,8 @@ public class InventoryTest extends AppCase {
   @Test public void downloadExcel() throws Exception {
     shop("Martillo", 5990, 12, "Herramientas", "Clavos", 1990, 3, "Fijaciones");
     tap("↓ Descargar Excel");
-    File file = new File(Files.createTempDirectory("excel").toFile(), "inventario.xlsx");
-    reply(302, new Intent().setData(content(file)));
-    for (int i = 0; i < 400 && !"Inventario guardado en Excel.".equals(ShadowToast.getTextOfLatestToast()); i++) { ShadowLooper.idleMainLooper(); sleep(25); }
-    List<ImportFile.Row> rows = ImportFile.read(Files.readAllBytes(file.toPath()), file.getName()).get(0).rows;
+    List<ImportFile.Row> rows = ImportFile.read(save(302), "inventario.xlsx").get(0).rows;
+    toast("Inventario guardado en Excel.");
     assertEquals(List.of("Producto", "Cantidad", "Unidad", "Precio de venta", "Costo de compra", "Categoría", "Proveedor", "Factura de compra"), rows.get(0).cells);
     assertEquals("[Martillo, 12.0, unidad, 5990.0, , Herramientas, , ]", rows.get(1).cells.toString());
     assertEquals("[Clavos, 3.0, unidad, 1990.0, , Fijaciones, , ]", rows.get(2).cells.toString());
@@ -276,8 +200,7 @@ public class InventoryTest extends AppCase {
     tap("＋ Nuevo producto");
     type("Nombre del producto", "Pala");
     type("Precio de venta ($, sin puntos)", "4500");
-    controller.pause().stop().destroy();
-    launch();
+    relaunch();
     see("Actualizar datos");
     tap("Inventario");
     tap("＋ Nuevo producto");

@@ -14,43 +14,24 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class NoticeTest extends AppCase {
-  StockApi api;
-  String id;
-
-  void post(String path, JSONObject body) throws Exception {
-    api.request("POST", path, body.put("version", api.request("GET", "/api/business", null, id).getLong("version")), id);
-  }
-
-  void product(String pid, String name, int stock) throws Exception {
-    post("/api/inventory", new JSONObject().put("action", "upsert").put("productId", pid).put("create", true)
-        .put("product", new JSONObject().put("name", name).put("unit", "unidad").put("price", 10000).put("stock", stock).put("minStock", 2)));
-  }
+  String hammer;
 
   void credit(String customer, String invoice, int ago, int days) throws Exception {
     post("/api/sales", new JSONObject().put("action", "create").put("saleId", StubServer.uuid()).put("customer", customer).put("invoiceNumber", invoice)
-        .put("paymentMethod", "Transferencia").put("items", new JSONArray().put(new JSONObject().put("productId", "p-martillo").put("quantity", 1)))
-        .put("credit", new JSONObject().put("days", days).put("issuedOn", LocalDate.now(SalesMath.ZONE).minusDays(ago).toString())));
-  }
-
-  View bell() {
-    return find(View.class, v -> String.valueOf(v.getContentDescription()).startsWith("Avisos de tu negocio"), v -> false);
+        .put("paymentMethod", "Transferencia").put("items", new JSONArray().put(new JSONObject().put("productId", hammer).put("quantity", 1)))
+        .put("credit", new JSONObject().put("days", days).put("issuedOn", AppCase.TODAY.minusDays(ago).toString())));
   }
 
   @Test public void notices() throws Exception {
-    id = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    api = MainActivity.apiFactory.apply(cookies);
-    product("p-tornillos", "Tornillos", 2);
-    product("p-martillo", "Martillo", 20);
+    company();
+    product("Tornillos", 10000, 2, "minStock", 2);
+    hammer = product("Martillo", 10000, 20, "minStock", 2);
     credit("Comercial Ana", "F-10", 10, 5);
     credit("Bodega Luis", "F-11", 0, 1);
     credit("Casa Pía", "F-12", 0, 30);
-    controller.pause().stop().destroy();
-    launch();
-    assertEquals("Avisos de tu negocio: 3 pendientes", bell().getContentDescription());
-    bell().performClick();
-    settle();
+    relaunch();
+    assertEquals("Avisos de tu negocio: 3 pendientes", described("Avisos de tu negocio").getContentDescription());
+    touch("Avisos de tu negocio");
     String shown = top();
     assertTrue(shown, shown.contains("Factura por cobrar · Atrasado 5 días\nComercial Ana\nFactura F-10 · $10.000 por cobrar\n"));
     assertTrue(shown, shown.indexOf("Comercial Ana") < shown.indexOf("Factura por cobrar · Vence mañana\nBodega Luis")

@@ -2,21 +2,14 @@ package cl.jalvilin.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
 import org.junit.Test;
 
 public class PracticeTest extends AppCase {
-  void press(String description) {
-    find(View.class, v -> description.contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
-  }
-
   @Test public void tutorial() throws Exception {
     company();
     tap("Tutorial práctico");
     see("Inventario y reposición");
-    press("Practicar · Inventario y reposición");
+    touch("Practicar · Inventario y reposición");
     see("Modo práctica · Paso 1 de 3");
     type("Producto", "");
     tap("Guardar producto de ejemplo");
@@ -30,7 +23,7 @@ public class PracticeTest extends AppCase {
     tap("Guardar producto de ejemplo");
     see("Cascos · 4 unidades disponibles");
     tap("Volver a las prácticas");
-    press("Continuar práctica · Inventario y reposición");
+    touch("Continuar práctica · Inventario y reposición");
     see("Modo práctica · Paso 2 de 3");
     type("Cantidad que llegó", "3");
     tap("Registrar ingreso de ejemplo");
@@ -39,7 +32,7 @@ public class PracticeTest extends AppCase {
     see("Práctica completada");
     see("Cascos · 7 unidades");
     tap("Volver a las prácticas");
-    press("Repetir práctica · Inventario y reposición");
+    touch("Repetir práctica · Inventario y reposición");
     see("Paso 1 de 3");
   }
 }

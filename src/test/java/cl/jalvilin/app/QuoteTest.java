@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,11 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 public class QuoteTest extends AppCase {
-  static final LocalDate TODAY = LocalDate.now(SalesMath.ZONE);
-
   static JSONObject quote(int number, String customer, String item, int qty, long price, LocalDate validUntil, String status) throws Exception {
     long subtotal = qty * price, discount = subtotal / 10;
     return new JSONObject().put("id", "q" + number).put("number", number).put("customer", customer).put("contact", "").put("notes", "")
@@ -40,34 +33,8 @@ public class QuoteTest extends AppCase {
   }
 
   void openQuotes() {
-    see("Actualizar datos");
-    tap("Actualizar datos");
-    see("Más funciones");
-    tap("Más funciones");
-    tap("Cotizaciones");
-  }
-
-  /** Types into the n-th field (from 0) of the top window with this label. */
-  void type(String label, int n, String value) {
-    for (View v : views(roots().get(0)))
-      if (v instanceof EditText e && label.contentEquals(nonNull(e.getContentDescription())) && n-- == 0) { e.setText(value); settle(); return; }
-    fail("no field '" + label + "' on screen:\n" + screen());
-  }
-
-  void pick(String entry) {
-    ListView list = find(ListView.class, l -> true, l -> true);
-    for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if (String.valueOf(list.getAdapter().getItem(i)).contains(entry)) { list.performItemClick(null, i, i); settle(); return; }
-    fail("no entry '" + entry + "'");
-  }
-
-  Intent started() {
-    for (int i = 0; i < 400; i++) {
-      settle();
-      Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-      if (intent != null) return intent;
-    }
-    throw new AssertionError("nothing started:\n" + screen());
+    reload();
+    menu("Cotizaciones");
   }
 
   static String read(Uri uri) throws Exception {
@@ -75,8 +42,8 @@ public class QuoteTest extends AppCase {
   }
 
   @Test public void browseQuotes() throws Exception {
-    String company = company();
-    OrderTest.append(company, "quotes", quote(1, "Constructora Austral", "Martillo", 3, 8000, TODAY.minusDays(1), "draft"),
+    company();
+    append("quotes", quote(1, "Constructora Austral", "Martillo", 3, 8000, TODAY.minusDays(1), "draft"),
         quote(2, "Hotel Cabo de Hornos", "Pintura", 4, 12000, TODAY, "sent"),
         quote(3, "Colegio Británico", "Clavos", 10, 1500, TODAY.minusDays(5), "accepted"));
     openQuotes();
@@ -96,14 +63,14 @@ public class QuoteTest extends AppCase {
   }
 
   @Test public void createEditOrDuplicateQuote() throws Exception {
-    String company = company();
-    OrderTest.product(company, "Martillo", 8000, 5000, 10);
+    company();
+    product("Martillo", 8000, 10, "cost", 5000);
     openQuotes();
     see("Todavía no hay cotizaciones guardadas.");
     tap("Nueva cotización");
     type("Cliente", "Constructora Austral");
     tap("Agregar producto del inventario");
-    pick("Martillo");
+    row("Martillo");
     type("Cantidad", 0, "3");
     tap("Agregar concepto libre");
     type("Descripción", 1, "Instalación");
@@ -133,12 +100,12 @@ public class QuoteTest extends AppCase {
   }
 
   @Test public void openOrShareQuotePdf() throws Exception {
-    String company = company();
-    OrderTest.append(company, "quotes", quote(1, "Constructora Austral", "Martillo", 3, 8000, TODAY.plusDays(15), "sent"));
+    company();
+    append("quotes", quote(1, "Constructora Austral", "Martillo", 3, 8000, TODAY.plusDays(15), "sent"));
     openQuotes();
     tap("Ver cotización");
     tap("Abrir PDF");
-    Intent view = started();
+    Intent view = started(-1);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("application/pdf", view.getType());
     assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -151,7 +118,7 @@ public class QuoteTest extends AppCase {
     assertTrue(pdf.contains("Constructora Austral"));
     assertTrue(pdf.contains("Total CLP: $21.600"));
     tap("Compartir PDF");
-    Intent chooser = started();
+    Intent chooser = started(-1);
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -3,43 +3,20 @@ package cl.jalvilin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 public class RentalTest extends AppCase {
-  StockApi api;
-  String company;
-
   /** A company with the rent-only item Andamio (5 units) and the inventory product Taladro (3 units). */
   void start() throws Exception {
-    company = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    api = MainActivity.apiFactory.apply(cookies);
+    company();
     post("/api/rentals", new JSONObject().put("action", "item").put("itemId", "i1").put("create", true)
         .put("item", new JSONObject().put("name", "Andamio").put("total", 5).put("code", "A-1").put("rate", 3000).put("period", "day")));
     post("/api/inventory", new JSONObject().put("action", "upsert").put("productId", "p1").put("create", true)
@@ -48,20 +25,12 @@ public class RentalTest extends AppCase {
 
   /** Reloads the business and opens the Arriendos page. */
   void open() {
-    see("Actualizar datos");
-    tap("Actualizar datos");
-    see("Más funciones");
-    tap("Más funciones");
-    tap("Arriendos");
+    reload();
+    menu("Arriendos");
     see("＋ Registrar arriendo");
   }
 
-  JSONObject post(String path, JSONObject body) throws Exception {
-    long version = api.request("GET", "/api/business", null, company).getLong("version");
-    return api.request("POST", path, body.put("version", version), company);
-  }
-
-  static String day(int plus) { return LocalDate.now(SalesMath.ZONE).plusDays(plus).toString(); }
+  static String day(int plus) { return TODAY.plusDays(plus).toString(); }
 
   /** A delivery made `ago` days back, due `due` days from today, of {itemId, qty} pairs. */
   String rent(String customer, int ago, int due, long total, long paid, long deposit, Object... items) throws Exception {
@@ -75,51 +44,6 @@ public class RentalTest extends AppCase {
 
   JSONObject op(String action, String rental) throws Exception {
     return new JSONObject().put("action", action).put("rentalId", rental).put("eventId", java.util.UUID.randomUUID().toString()).put("date", day(0));
-  }
-
-  /** Waits until the text has left the screen (a form closes once its save is confirmed). */
-  void gone(String text) {
-    for (int i = 0; i < 400 && screen().contains(text); i++) { sleep(25); ShadowLooper.idleMainLooper(); }
-    assertFalse(screen().contains(text));
-  }
-
-  /** Taps the row of the shown list that contains the text. */
-  void row(String text) {
-    ListView list = find(ListView.class, l -> true, l -> true);
-    for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) { list.performItemClick(null, i, i); settle(); return; }
-    fail("no row '" + text + "'");
-  }
-
-  /** Answers the last picker or save dialog with a content: Uri backed by the file (the app takes only content: Uris). */
-  static Intent give(Activity app, File file) {
-    Uri uri = Uri.parse("content://pruebas/" + file.getName());
-    ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-    resolver.registerInputStreamSupplier(uri, () -> { try { return new FileInputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); } });
-    resolver.registerOutputStreamSupplier(uri, () -> { try { return new FileOutputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); } });
-    Intent request = started(app);
-    shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-    return request;
-  }
-
-  /** Waits for the activity the app starts next (pickers start after background work). */
-  static Intent started(Activity app) {
-    for (int i = 0; i < 400; i++) {
-      ShadowLooper.idleMainLooper();
-      Intent next = shadowOf(app).getNextStartedActivity();
-      if (next != null) return next;
-      sleep(25);
-    }
-    throw new AssertionError("no picker started");
-  }
-
-  /** A small real PNG of one colour. */
-  static File png(String name, int color) throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    File file = new File(Files.createTempDirectory("img").toFile(), name);
-    try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-    return file;
   }
 
   @Test public void deliverTwoItems() throws Exception {
@@ -192,7 +116,7 @@ public class RentalTest extends AppCase {
     type("Tarifa orientativa en pesos", "2500");
     tap("＋ Foto del artículo · opcional");
     tap("Elegir foto del artículo");
-    give(app, png("carpa.png", Color.BLUE));
+    pick(303, image("carpa.png", Color.BLUE));
     see("Foto lista. Guarda los cambios para conservarla en línea.");
     tap("Crear artículo");
     see("Escribe el nombre del artículo.");
@@ -201,8 +125,7 @@ public class RentalTest extends AppCase {
     see("Carpa\nExclusivo para arriendo");
     see("Identificación: T-40");
     see("Tarifa orientativa: $2.500 por día");
-    ImageView photo = find(ImageView.class, v -> "Foto de Carpa".contentEquals(nonNull(v.getContentDescription())), v -> false);
-    assertNotNull(photo.getDrawable());
+    assertNotNull(((ImageView) described("Foto de Carpa")).getDrawable());
     type("Buscar en arriendos", "carpa");
     tap("Editar artículo");
     type("Cantidad total propia", "6");
@@ -328,10 +251,9 @@ public class RentalTest extends AppCase {
     post("/api/rentals", op("refund", id).put("amount", 4000));
     open();
     tap("↓ Descargar Excel");
-    File file = File.createTempFile("arriendos", ".xlsx");
-    assertEquals("jalvilin-arriendos-ferreteria-sur-" + day(0) + ".xlsx", give(app, file).getStringExtra(Intent.EXTRA_TITLE));
-    for (int i = 0; i < 400 && !"Arriendos guardados en Excel.".equals(ShadowToast.getTextOfLatestToast()); i++) { sleep(25); ShadowLooper.idleMainLooper(); }
-    List<ImportFile.Sheet> book = ImportFile.read(Files.readAllBytes(file.toPath()), file.getName());
+    List<ImportFile.Sheet> book = ImportFile.read(save(304), "arriendos.xlsx");
+    toast("Arriendos guardados en Excel.");
+    assertEquals("jalvilin-arriendos-ferreteria-sur-" + day(0) + ".xlsx", title);
     assertEquals("Arriendos", book.get(0).name);
     assertEquals(List.of("Entregado", 40000.0, 15000.0, 25000.0, 10000.0, 4000.0), book.get(0).rows.get(1).cells.subList(4, 10));
     assertEquals("Artículos para arrendar", book.get(3).name);

@@ -2,40 +2,14 @@ package cl.jalvilin.app;
 
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import java.time.LocalDate;
 import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Ventas jobs J19–J25 and the sale form's draft (J57), run through the screens. */
 public class SalesTest extends AppCase {
-  StockApi api;
-  String company;
-  static final String TODAY = LocalDate.now(SalesMath.ZONE).toString();
-
-  /** A company with the app on Inicio, and an api in the app's session to set up data. */
-  void shop() throws Exception {
-    company = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    api = MainActivity.apiFactory.apply(cookies);
-  }
-
-  String product(String name, long price, double stock) throws Exception {
-    String id = UUID.randomUUID().toString();
-    post("/api/inventory", new JSONObject().put("action", "upsert").put("productId", id).put("create", true)
-        .put("product", new JSONObject().put("name", name).put("price", price).put("stock", stock).put("unit", "unidad")));
-    return id;
-  }
-
-  JSONObject post(String path, JSONObject body) throws Exception {
-    long version = api.request("GET", "/api/business", null, company).getLong("version");
-    return api.request("POST", path, body.put("version", version), company);
-  }
-
   /** A sale of the product ids and quantities given in pairs; credit is 30 days from today. */
   String sale(String customer, String invoice, boolean credit, Object... lines) throws Exception {
     JSONArray items = new JSONArray();
@@ -43,15 +17,14 @@ public class SalesTest extends AppCase {
     String id = UUID.randomUUID().toString();
     JSONObject op = new JSONObject().put("action", "create").put("saleId", id).put("items", items).put("discountPercent", 0)
         .put("customer", customer).put("invoiceNumber", invoice).put("paymentMethod", "transferencia");
-    if (credit) op.put("credit", new JSONObject().put("days", 30).put("issuedOn", TODAY));
+    if (credit) op.put("credit", new JSONObject().put("days", 30).put("issuedOn", TODAY.toString()));
     post("/api/sales", op);
     return id;
   }
 
   /** Reloads what the api set up and opens Mis ventas. */
   void sales() {
-    see("Actualizar datos");
-    tap("Actualizar datos");
+    reload();
     see("Mis ventas");
     tap("Mis ventas");
     see("Historial de ventas");
@@ -60,7 +33,7 @@ public class SalesTest extends AppCase {
   static String day(LocalDate date) { return String.format("%02d-%02d-%d", date.getDayOfMonth(), date.getMonthValue(), date.getYear()); }
 
   @Test public void registerSale() throws Exception {
-    shop();
+    company();
     product("Martillo", 5000, 3);
     product("Clavos", 1200, 10);
     sales();
@@ -88,7 +61,7 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void browseAndSearch() throws Exception {
-    shop();
+    company();
     String nails = product("Clavos", 1200, 10), paint = product("Pintura", 9000, 5);
     sale("José Díaz", "F-10", false, nails, 2);
     sale("Ana Ruiz", "F-11", false, paint, 1);
@@ -106,7 +79,7 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void editReferenceData() throws Exception {
-    shop();
+    company();
     sale("Ana Ruiz", "F-11", true, product("Pintura", 9000, 5), 1);
     sales();
     tap("Editar datos");
@@ -123,14 +96,14 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void creditFollowUp() throws Exception {
-    shop();
+    company();
     sale("Ana Ruiz", "", false, product("Pintura", 9000, 5), 1);
     sales();
     see("$9.000 · Sin seguimiento de cobro");
     tap("Factura y cobros");
     tap("Activar seguimiento de cobro");
     choose("Seguimiento", "30 días");
-    String due = day(LocalDate.now(SalesMath.ZONE).plusDays(30));
+    String due = day(TODAY.plusDays(30));
     see("Vencimiento: " + due);
     tap("Guardar");
     see("Una venta a crédito necesita cliente y factura.");
@@ -143,7 +116,7 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void recordPayment() throws Exception {
-    shop();
+    company();
     sale("Ana Ruiz", "F-11", true, product("Martillo", 5000, 3), 2);
     sales();
     tap("Factura y cobros");
@@ -163,10 +136,10 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void voidPayment() throws Exception {
-    shop();
+    company();
     String id = sale("Ana Ruiz", "F-11", true, product("Martillo", 5000, 3), 2);
     post("/api/sales", new JSONObject().put("action", "payment").put("saleId", id).put("paymentId", UUID.randomUUID().toString())
-        .put("amount", 4000).put("date", TODAY).put("method", "efectivo").put("reference", ""));
+        .put("amount", 4000).put("date", TODAY.toString()).put("method", "efectivo").put("reference", ""));
     sales();
     see("$10.000 · Abono parcial");
     tap("Factura y cobros");
@@ -184,7 +157,7 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void cancelSale() throws Exception {
-    shop();
+    company();
     sale("Pedro Soto", "", false, product("Martillo", 5000, 3), 2, product("Clavos", 1200, 10), 4);
     sales();
     tap("Detalle y anulación");
@@ -207,7 +180,7 @@ public class SalesTest extends AppCase {
   }
 
   @Test public void saleDraft() throws Exception {
-    shop();
+    company();
     product("Martillo", 5000, 3);
     sales();
     tap("＋ Registrar venta");
@@ -215,10 +188,7 @@ public class SalesTest extends AppCase {
     tap("Agregar");
     type("Cantidad de Martillo", "2");
     type("Cliente (opcional)", "Pedro Soto");
-    controller.pause().stop().destroy();
-    // Robolectric keeps a destroyed activity's dialogs showing; a phone drops them with the window.
-    for (Dialog left : ShadowDialog.getShownDialogs()) left.dismiss();
-    launch();
+    relaunch();
     see("Mis ventas");
     tap("Mis ventas");
     tap("＋ Registrar venta");

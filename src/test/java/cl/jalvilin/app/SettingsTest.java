@@ -3,20 +3,13 @@ package cl.jalvilin.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 public class SettingsTest extends AppCase {
-  void gear() {
-    find(View.class, v -> "Configuración y cuenta".contentEquals(nonNull(v.getContentDescription())), v -> false).performClick();
-    settle();
-  }
-
   /** The bottom bar's labels, one a line. */
   String bar() {
     ViewGroup bar = (ViewGroup) find(TextView.class, t -> t.getText().toString().equals("Más funciones") && t.getParent() instanceof ViewGroup g && g.getChildCount() == 4, t -> false).getParent();
@@ -28,7 +21,7 @@ public class SettingsTest extends AppCase {
   @Test public void shortcuts() throws Exception {
     company();
     assertEquals("Mi negocio\nInventario\nMis ventas\nMás funciones\n", bar());
-    gear();
+    touch("Configuración y cuenta");
     tap("Personalizar accesos");
     choose("Acceso 1", "Catálogo");
     choose("Acceso 2", "Catálogo");
@@ -38,19 +31,18 @@ public class SettingsTest extends AppCase {
     choose("Acceso 3", "Gastos");
     tap("Aplicar");
     assertEquals("Catálogo\nPedidos\nGastos\nMás funciones\n", bar());
-    controller.pause().stop().destroy();
-    launch();
+    relaunch();
     assertEquals("Catálogo\nPedidos\nGastos\nMás funciones\n", bar());
   }
 
   String opened() {
-    Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+    Intent intent = started(-1);
     return intent.getAction() + " " + intent.getData() + "\n";
   }
 
   @Test public void links() throws Exception {
     company();
-    gear();
+    touch("Configuración y cuenta");
     tap("Política de privacidad");
     String seen = opened();
     tap("Solicitar eliminación de cuenta");
@@ -63,13 +55,8 @@ public class SettingsTest extends AppCase {
   }
 
   @Test public void refresh() throws Exception {
-    String id = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    StockApi api = MainActivity.apiFactory.apply(cookies);
-    JSONObject business = api.request("GET", "/api/business", null, id);
-    api.request("POST", "/api/company-profile", new JSONObject().put("version", business.getLong("version"))
-        .put("profile", business.getJSONObject("profile").put("name", "Ferretería Norte")), id);
+    company();
+    post("/api/company-profile", new JSONObject().put("profile", api.request("GET", "/api/business", null, company).getJSONObject("profile").put("name", "Ferretería Norte")));
     see("Ferretería Sur");
     tap("Actualizar datos");
     see("Ferretería Norte");

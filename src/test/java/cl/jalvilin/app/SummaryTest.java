@@ -2,17 +2,9 @@ package cl.jalvilin.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
@@ -25,33 +17,24 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SummaryTest extends AppCase {
-  static final LocalDate TODAY = LocalDate.now(SalesMath.ZONE);
-
   /** Two sales today (one on credit with a payment, one line without cost) and an expense, then the app reloads. */
   void business() throws Exception {
-    String company = company();
-    String hammer = OrderTest.product(company, "Martillo", 8000, 5000, 10), nails = OrderTest.product(company, "Clavos", 1500, null, 40);
-    StockApi api = OrderTest.api();
+    company();
+    String hammer = product("Martillo", 8000, 10, "cost", 5000), nails = product("Clavos", 1500, 40);
     String credit = UUID.randomUUID().toString();
     for (Object[] sale : new Object[][] {{UUID.randomUUID().toString(), "Ana Pérez", "", JSONObject.NULL, new JSONArray().put(item(hammer, 2)).put(item(nails, 3))},
         {credit, "Luis Soto", "F-101", new JSONObject().put("days", 30).put("issuedOn", TODAY.toString()), new JSONArray().put(item(hammer, 1))}})
-      api.request("POST", "/api/sales", new JSONObject().put("action", "create").put("saleId", sale[0]).put("customer", sale[1]).put("invoiceNumber", sale[2])
-          .put("credit", sale[3]).put("items", sale[4]).put("discountPercent", 0).put("paymentMethod", "transferencia").put("version", OrderTest.version(api, company)), company);
-    api.request("POST", "/api/sales", new JSONObject().put("action", "payment").put("saleId", credit).put("paymentId", UUID.randomUUID().toString()).put("amount", 3000)
-        .put("date", TODAY.toString()).put("method", "transferencia").put("version", OrderTest.version(api, company)), company);
-    OrderTest.append(company, "expenses", ExpenseTest.expense("e1", TODAY, "Flete", 25000, "transporte", ""),
+      post("/api/sales", new JSONObject().put("action", "create").put("saleId", sale[0]).put("customer", sale[1]).put("invoiceNumber", sale[2])
+          .put("credit", sale[3]).put("items", sale[4]).put("discountPercent", 0).put("paymentMethod", "transferencia"));
+    post("/api/sales", new JSONObject().put("action", "payment").put("saleId", credit).put("paymentId", UUID.randomUUID().toString()).put("amount", 3000)
+        .put("date", TODAY.toString()).put("method", "transferencia"));
+    append("expenses", ExpenseTest.expense("e1", TODAY, "Flete", 25000, "transporte", ""),
         ExpenseTest.expense("e2", TODAY, "Luz", 42000, "servicios", "").put("cancelled", true));
-    see("Actualizar datos");
-    tap("Actualizar datos");
-    see("Más funciones");
-    tap("Más funciones");
-    tap("Resumen e informes");
+    reload();
+    menu("Resumen e informes");
   }
 
   static JSONObject item(String id, int qty) throws Exception { return new JSONObject().put("productId", id).put("quantity", qty); }
@@ -98,13 +81,11 @@ public class SummaryTest extends AppCase {
     see("Abonos recibidos en el mes\n$3.000\nCrédito pendiente al cierre\n$5.000");
     see("1 factura pendiente\nFactura F-101\nLuis Soto\nPendiente al cierre · $5.000\nVence " + NativeStyle.date(TODAY.plusDays(30).toString()) + " · Dentro de plazo al cierre");
     tap("Descargar informe en Excel");
-    File saved = File.createTempFile("informe", ".xlsx");
-    Intent request = save(309, saved);
-    assertEquals("jalvilin-informe-ferreteria-sur-" + month + ".xlsx", request.getStringExtra(Intent.EXTRA_TITLE));
-    for (int i = 0; i < 400 && !"Informe guardado en Excel.".equals(ShadowToast.getTextOfLatestToast()); i++) settle();
-    assertEquals("Informe guardado en Excel.", ShadowToast.getTextOfLatestToast());
+    byte[] saved = save(309);
+    assertEquals("jalvilin-informe-ferreteria-sur-" + month + ".xlsx", title);
+    toast("Informe guardado en Excel.");
     Map<String, List<Object>> rows = new HashMap<>();
-    for (ImportFile.Sheet sheet : ImportFile.read(Files.readAllBytes(saved.toPath()), "informe.xlsx"))
+    for (ImportFile.Sheet sheet : ImportFile.read(saved, "informe.xlsx"))
       for (ImportFile.Row row : sheet.rows) rows.put(sheet.name + "/" + row.get(0), row.cells);
     assertEquals(28500.0, rows.get("Resumen/Ventas vigentes (CLP)").get(1));
     assertEquals(25000.0, rows.get("Resumen/Gastos registrados (CLP)").get(1));
@@ -125,24 +106,5 @@ public class SummaryTest extends AppCase {
     see("No hay facturas a crédito pendientes al corte.");
     tap("Volver al resumen");
     see("Ventas del período\n$28.500");
-  }
-
-  /** Answers the save dialog the app started with this request code through a content Uri that writes to file. */
-  Intent save(int code, File file) {
-    ShadowActivity shadow = Shadows.shadowOf((Activity) app);
-    for (int i = 0; i < 400; i++) {
-      settle();
-      ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-      if (started == null) continue;
-      assertEquals(code, started.requestCode);
-      Uri uri = Uri.parse("content://cl.jalvilin.test.saves/" + file.getName());
-      Shadows.shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-        try { return new FileOutputStream(file); } catch (IOException e) { throw new UncheckedIOException(e); }
-      });
-      shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-      settle();
-      return started.intent;
-    }
-    throw new AssertionError("no save dialog:\n" + screen());
   }
 }

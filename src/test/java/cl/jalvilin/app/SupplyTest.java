@@ -1,62 +1,28 @@
 package cl.jalvilin.app;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.view.View;
-import android.widget.EditText;
-
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** The Abastecimientos jobs J26–J30b, run through the screens. */
 public class SupplyTest extends AppCase {
-  StockApi api;
-  String company;
-  static final String TODAY = LocalDate.now(SalesMath.ZONE).toString();
-
-  void shop() throws Exception {
-    company = company();
-    SessionCookies cookies = new SessionCookies(new SecureSession(context()));
-    cookies.restore(System.currentTimeMillis());
-    api = MainActivity.apiFactory.apply(cookies);
-  }
-
   /** A simple supply delivered today; extra adds or replaces fields of the operation. */
   void supply(long purchase, long total, JSONObject extra) throws Exception {
     JSONObject op = new JSONObject().put("action", "createSupply").put("saleId", UUID.randomUUID().toString()).put("customer", "Pesquera Austral")
-        .put("date", TODAY).put("items", new JSONArray().put(new JSONObject().put("name", "Repuestos de motor").put("qty", 1).put("unit", "unidad").put("unitCost", purchase)))
+        .put("date", TODAY.toString()).put("items", new JSONArray().put(new JSONObject().put("name", "Repuestos de motor").put("qty", 1).put("unit", "unidad").put("unitCost", purchase)))
         .put("purchaseMode", "simple").put("purchaseSupplier", "").put("purchaseDescription", "Repuestos de motor").put("purchaseReceipt", JSONObject.NULL)
         .put("total", total).put("invoiceNumber", "").put("paymentMethod", "otro");
     for (java.util.Iterator<String> keys = extra == null ? null : extra.keys(); keys != null && keys.hasNext(); ) { String key = keys.next(); op.put(key, extra.get(key)); }
-    long version = api.request("GET", "/api/business", null, company).getLong("version");
-    api.request("POST", "/api/sales", op.put("version", version), company);
+    post("/api/sales", op);
   }
 
   /** Reloads what the api set up and opens the Abastecimientos section of Mis ventas. */
   void supplies() {
-    see("Actualizar datos");
-    tap("Actualizar datos");
+    reload();
     see("Mis ventas");
     tap("Mis ventas");
     tap("Abastecimientos");
@@ -69,40 +35,8 @@ public class SupplyTest extends AppCase {
     tap("Abastecimientos");
   }
 
-  /** The n-th field (from 0) that a form labels with this description, in the topmost window. */
-  EditText nth(String label, int n) {
-    for (View v : views(roots().get(0)))
-      if (v instanceof EditText e && label.contentEquals(nonNull(e.getContentDescription())) && n-- == 0) return e;
-    fail("no field " + label + " #" + n);
-    return null;
-  }
-
-  /** The document picker's or save dialog's answer as a content: Uri, which is all the app accepts. */
-  void pick(File file) {
-    Intent data = new Intent().setData(Uri.parse("content://t3.files" + file.getAbsolutePath()));
-    Shadows.shadowOf((Activity) app).receiveResult(Shadows.shadowOf((Activity) app).getNextStartedActivity(), Activity.RESULT_OK, data);
-    settle();
-  }
-
-  /** Serves the test's files under content://t3.files/<path>, as a document provider does. */
-  public static class Provider extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
-    @Override public String getType(Uri uri) { return uri.getPath().endsWith(".pdf") ? "application/pdf" : null; }
-    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-      cursor.addRow(new Object[] {uri.getLastPathSegment()});
-      return cursor;
-    }
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-      return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
-    }
-    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-    @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-  }
-
   @Test public void simpleSupply() throws Exception {
-    shop();
+    company();
     supplies();
     see("Todavía no hay abastecimientos");
     tap("＋ Nuevo abastecimiento");
@@ -122,14 +56,11 @@ public class SupplyTest extends AppCase {
 
   @Test public void purchaseReceipt() throws Exception {
     byte[] bytes = "%PDF-1.4\n% boleta de prueba\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
-    File receipt = new File(context().getCacheDir(), "boleta-mayo.pdf"), copy = new File(context().getCacheDir(), "copia.pdf");
-    Files.write(receipt.toPath(), bytes);
-    Robolectric.setupContentProvider(Provider.class, "t3.files");
-    shop();
+    company();
     supplies();
     tap("＋ Nuevo abastecimiento");
     tap("Adjuntar boleta o factura");
-    pick(receipt);
+    pick(307, file("boleta-mayo.pdf", bytes));
     see("boleta-mayo.pdf · listo para guardar con el abastecimiento.");
     type("Cliente o embarcación", "Pesquera Austral");
     type("Total de compra en pesos", "100000");
@@ -139,29 +70,28 @@ public class SupplyTest extends AppCase {
     tap("Detalle y anulación");
     see("boleta-mayo.pdf");
     tap("Guardar comprobante de compra");
-    pick(copy);
-    for (int i = 0; i < 400 && !"Comprobante guardado".equals(ShadowToast.getTextOfLatestToast()); i++) { sleep(25); ShadowLooper.idleMainLooper(); }
-    assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    assertArrayEquals(bytes, save(308));
+    toast("Comprobante guardado");
   }
 
   @Test public void detailedSupply() throws Exception {
-    shop();
+    company();
     supplies();
     tap("＋ Nuevo abastecimiento");
     tap("Usar registro detallado por artículos");
     tap("Cambiar");
     type("Cliente o embarcación", "Pesquera Austral");
-    nth("Artículo", 0).setText("Filtro de aceite");
-    nth("Cantidad", 0).setText("2");
-    nth("Costo unitario en pesos", 0).setText("15000");
+    type("Artículo", 0, "Filtro de aceite");
+    type("Cantidad", 0, "2");
+    type("Costo unitario en pesos", 0, "15000");
     tap("＋ Agregar artículo");
-    nth("Cantidad", 1).setText("3");
-    nth("Costo unitario en pesos", 1).setText("8000");
+    type("Cantidad", 1, "3");
+    type("Costo unitario en pesos", 1, "8000");
     type("Total de venta en pesos", "80000");
     see("Resultado estimado: $26.000");
     tap("Registrar abastecimiento");
     see("Escribe el nombre del artículo.");
-    nth("Artículo", 1).setText("Aceite 15W40");
+    type("Artículo", 1, "Aceite 15W40");
     tap("Registrar abastecimiento");
     back();
     see("$80.000 · Sin seguimiento de cobro");
@@ -173,10 +103,10 @@ public class SupplyTest extends AppCase {
   }
 
   @Test public void supplyDetail() throws Exception {
-    shop();
+    company();
     supply(100000, 140000, new JSONObject().put("invoiceNumber", "F-200")
         .put("initialExpense", new JSONObject().put("id", UUID.randomUUID().toString()).put("description", "Flete a muelle").put("amount", 15000))
-        .put("credit", new JSONObject().put("days", 30).put("issuedOn", TODAY)));
+        .put("credit", new JSONObject().put("days", 30).put("issuedOn", TODAY.toString())));
     supplies();
     see("$140.000 · Por cobrar");
     tap("Detalle y anulación");
@@ -186,14 +116,14 @@ public class SupplyTest extends AppCase {
     see("Resultado estimado: $25.000");
     see("Compra registrada por su total, sin desglose de artículos.");
     see("Factura: F-200");
-    see("Vencimiento: " + SalesTest.day(LocalDate.now(SalesMath.ZONE).plusDays(30)));
+    see("Vencimiento: " + SalesTest.day(TODAY.plusDays(30)));
     tap("Gastos asociados de la entrega");
     see("Flete a muelle");
-    see("$15.000 · " + SalesTest.day(LocalDate.now(SalesMath.ZONE)) + " · Vigente");
+    see("$15.000 · " + SalesTest.day(TODAY) + " · Vigente");
   }
 
   @Test public void supplyExpense() throws Exception {
-    shop();
+    company();
     supply(100000, 140000, null);
     supplies();
     tap("Detalle y anulación");
@@ -212,7 +142,7 @@ public class SupplyTest extends AppCase {
   }
 
   @Test public void cancelSupply() throws Exception {
-    shop();
+    company();
     supply(100000, 140000, null);
     supplies();
     tap("Detalle y anulación");
