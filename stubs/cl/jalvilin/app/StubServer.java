@@ -48,8 +48,7 @@ import org.json.JSONObject;
 
 public final class StubServer {
   static final String COOKIE = "jalvilin_session";
-  private static final Set<String> UNITS = new HashSet<>(Arrays.asList("unidad", "litro", "mililitro",
-      "kilogramo", "gramo", "metro", "caja", "tambor", "paquete", "botella"));
+  private static final Set<String> UNITS = new HashSet<>(Arrays.asList(NativeInventory.UNITS));
   private final Map<String, JSONObject> accounts = new HashMap<>();   // email -> account
   private final Map<String, String> sessions = new HashMap<>();       // token -> email
   private final Map<String, String> links = new HashMap<>();          // "verify:"/"reset:" token -> email

@@ -25,9 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class NativeDetailedSupply {
-    /** Unit codes as NativeInventory stores them, so validQuantity applies its rules. */
-    private static final String[] UNITS = { "unidad", "litro", "mililitro", "kilogramo", "gramo", "metro", "caja", "tambor", "paquete", "botella" };
-
     private final NativeSales s;
     private final LinearLayout lines;
     /** Per line: name, quantity and unit cost fields, plus the unit choice. */
@@ -91,7 +88,7 @@ final class NativeDetailedSupply {
 
         LinearLayout credito = NativeStyle.fold(body, "Factura de venta y plazo de pago", false);
         EditText invoice = NativeSimpleSupply.field(s, credito, "Número de factura", 60);
-        Spinner days = NativeCreditTerms.term(owner, s, credito, 0, emisionAt);
+        Spinner days = NativeSimpleSupply.term(owner, s, credito, 0, emisionAt);
         s.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13).setTextColor(0xFF66788D);
 
         // Created once per form, so repeated submits send the same ids.
@@ -132,7 +129,7 @@ final class NativeDetailedSupply {
     private void line() {
         LinearLayout card = NativeStyle.panel(lines);
         EditText[] row = { NativeSimpleSupply.field(s, card, "Artículo", 160), s.field(card, "Cantidad", "1", true), null };
-        Spinner unit = s.choice(card, "Unidad", UNITS, 0);
+        Spinner unit = s.choice(card, "Unidad", NativeInventory.UNITS, 0);
         row[2] = s.field(card, "Costo unitario en pesos", "", true);
         fields.add(row);
         units.add(unit);
@@ -157,7 +154,7 @@ final class NativeDetailedSupply {
         long total = 0;
         for (int i = 0; i < fields.size(); i++) {
             EditText[] row = fields.get(i);
-            String unit = UNITS[units.get(i).getSelectedItemPosition()];
+            String unit = NativeInventory.UNITS[units.get(i).getSelectedItemPosition()];
             if (mark && s.value(row[0]).isEmpty()) throw NativeSimpleSupply.invalid(row[0], "Escribe el nombre del artículo.");
             double qty;
             try { qty = s.number(row[1]); } catch (Exception e) { qty = -1; }

@@ -78,7 +78,7 @@ final class NativeInventory {
    * spinner position indexes this array. Reordering one list without the other would save the
    * wrong unit.
    */
-  private static final String[] UNITS={"unidad","litro","mililitro","kilogramo","gramo","metro","caja","tambor","paquete","botella"};
+  static final String[] UNITS={"unidad","litro","mililitro","kilogramo","gramo","metro","caja","tambor","paquete","botella"};
   /**
    * Text and accent colours shared by labels, buttons and tags across every view built here.
    */

@@ -234,7 +234,7 @@ final class NativeReports {
 		ui.text(parent, value, 22).setTypeface(null, android.graphics.Typeface.BOLD);
 	}
 
-	private static int count(JSONArray rows, String type, LocalDate start, LocalDate end) {
+	static int count(JSONArray rows, String type, LocalDate start, LocalDate end) {
 		int count = 0;
 		// A null array ends the loop at once and returns 0; entries that are not objects are
 		// skipped.

@@ -119,22 +119,8 @@ final class NativeSimpleSupply {
 
         LinearLayout credito = NativeStyle.fold(body, "Factura de venta y plazo de pago", false);
         EditText invoice = field(s, credito, "Número de factura", 60);
-        Spinner days = s.choice(credito, "Seguimiento", new String[] { "Sin seguimiento", "30 días", "60 días", "90 días" }, 0);
+        Spinner days = term(owner, s, credito, 0, emisionAt);
         days.setContentDescription("Plazo de cobro del abastecimiento");
-        TextView due = s.text(credito, "", 16);
-        due.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        // The spinner index maps to 30-day steps: index 2 gives the emission date plus 60 days.
-        // Index 0 means no follow-up.
-        Runnable updateDue = () -> due.setText(days.getSelectedItemPosition() == 0 ? "Sin seguimiento: no se registra un abono."
-            : "Vencimiento: " + NativeStyle.date(emisionAt[0].plusDays(days.getSelectedItemPosition() * 30L).toString()));
-        // updateDue is passed as the after action, so picking a new emission date refreshes the
-        // due text at once.
-        dateButton(owner, s, credito, "Emisión", emisionAt, updateDue);
-        days.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { updateDue.run(); }
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
-        });
-        updateDue.run();
         TextView debtHint = s.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13);
         debtHint.setTextColor(0xFF66788D);
 
@@ -251,6 +237,30 @@ final class NativeSimpleSupply {
             if (mark) throw invalid(field, message);
             throw new IllegalArgumentException(message);
         }
+    }
+
+    /**
+     * Adds the "Seguimiento" choice (index times 30 days, 0 for none), a live due date and the
+     * emission date button, which writes the picked day into emisionAt[0]. Returns the choice; the
+     * supply forms and NativeCreditTerms share it.
+     */
+    static Spinner term(Activity owner, NativeSales s, LinearLayout credito, int selected, LocalDate[] emisionAt) {
+        Spinner days = s.choice(credito, "Seguimiento", new String[] { "Sin seguimiento", "30 días", "60 días", "90 días" }, selected);
+        TextView due = s.text(credito, "", 16);
+        due.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        // The spinner index maps to 30-day steps: index 2 gives the emission date plus 60 days.
+        // Index 0 means no follow-up.
+        Runnable updateDue = () -> due.setText(days.getSelectedItemPosition() == 0 ? "Sin seguimiento: no se registra un abono."
+            : "Vencimiento: " + NativeStyle.date(emisionAt[0].plusDays(days.getSelectedItemPosition() * 30L).toString()));
+        // updateDue is passed as the after action, so picking a new emission date refreshes the
+        // due text at once.
+        dateButton(owner, s, credito, "Emisión", emisionAt, updateDue);
+        days.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { updateDue.run(); }
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+        });
+        updateDue.run();
+        return days;
     }
 
     /**

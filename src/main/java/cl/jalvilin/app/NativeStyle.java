@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 final class NativeStyle {
@@ -167,7 +166,7 @@ final class NativeStyle {
         if (value == null || value.isEmpty()) return value;
         try {
             return value.length() == 10 ? LocalDate.parse(value).format(DAY)
-                : Instant.parse(value).atZone(ZoneId.of("America/Punta_Arenas")).format(DAY_TIME);
+                : Instant.parse(value).atZone(SalesMath.ZONE).format(DAY_TIME);
         } catch (Exception ignored) {
             return value;
         }

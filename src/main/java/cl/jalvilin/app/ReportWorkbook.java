@@ -48,8 +48,8 @@ final class ReportWorkbook {
     resumen.add(new Object[]{"Ventas sin costo (CLP)",Long.valueOf(summary.missingRevenue)});
     resumen.add(new Object[]{"Abonos recibidos en el mes (CLP)",Long.valueOf(summary.payments)});
     resumen.add(new Object[]{"Crédito pendiente al cierre (CLP)",Long.valueOf(summary.pending)});
-    resumen.add(new Object[]{"Registros de ingreso o anulación",Integer.valueOf(count(state.optJSONArray("receipts"),null,start,end))});
-    resumen.add(new Object[]{"Ajustes de inventario",Integer.valueOf(count(state.optJSONArray("movements"),"adjustment",start,end))});
+    resumen.add(new Object[]{"Registros de ingreso o anulación",Integer.valueOf(NativeReports.count(state.optJSONArray("receipts"),null,start,end))});
+    resumen.add(new Object[]{"Ajustes de inventario",Integer.valueOf(NativeReports.count(state.optJSONArray("movements"),"adjustment",start,end))});
     resumen.add(new Object[]{"Alcance","Las cifras usan los registros vigentes y las fechas de Punta Arenas."});
     // One row per calendar day, with 0 for days without sales, as the chart shows them.
     List<Object[]> days=sheet(sheets,"Ventas por día","Fecha","Monto");
@@ -73,15 +73,5 @@ final class ReportWorkbook {
   private static List<Map.Entry<String,Long>> descending(Map<String,Long> source){
     List<Map.Entry<String,Long>> rows=new ArrayList<>(source.entrySet());
     rows.sort((left,right)->Long.compare(right.getValue(),left.getValue()));return rows;
-  }
-
-  /** Rows in the period, of the given type unless it is null; the report screen counts the same way. */
-  private static int count(JSONArray rows,String type,LocalDate start,LocalDate end){
-    int count=0;
-    for(int i=0;rows!=null&&i<rows.length();i++){
-      JSONObject row=rows.optJSONObject(i);
-      if(row!=null&&(type==null||type.equals(row.optString("type")))&&SalesMath.inRange(row,start,end))count++;
-    }
-    return count;
   }
 }
