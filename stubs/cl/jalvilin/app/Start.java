@@ -1,7 +1,7 @@
 /*
  * The host's part, as a phone's launcher: starts the stand-in server (StubServer.install points
  * the app at it), runs MainActivity under Robolectric, waits for its first screen, prints the
- * screen's texts and writes a screenshot to target/start.png (or under -Dbuild.out).
+ * screen's texts and writes a screenshot to target/start.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package cl.jalvilin.app;
@@ -47,7 +47,7 @@ public class Start {
       for (String text : texts) System.out.println("  " + text);
       Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
       screen.draw(new Canvas(bitmap));
-      File png = new File(System.getProperty("build.out", "target"), "start.png");
+      File png = new File("target", "start.png");
       try (OutputStream out = new FileOutputStream(png)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
       System.out.println("Captura: " + png.getAbsolutePath());
       if (busy(screen)) throw new AssertionError("La primera pantalla no apareció.");

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 final class NativeCatalog {
     private static final String[] IMAGES = { "logo", "cover" }, NAMES = { "Logo", "Portada" };
+    private static final String HINT = "JPG, PNG o WebP · hasta 10 MB. Se reduce automáticamente.";
     private final Activity activity;
     private final NativeSales ui;
     private final NativeInventory inventory;
@@ -173,10 +174,10 @@ final class NativeCatalog {
             previews[i] = image(panel, "", NAMES[i] + " del catálogo", -1, i == 0 ? 96 : 140);
             previews[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
             ui.button(panel, "Elegir " + NAMES[i].toLowerCase(), false, () -> pick(305 + slot));
-            removes[i] = ui.button(panel, "Quitar " + NAMES[i].toLowerCase(), false, () -> { if (!busy) { draft[slot] = ""; show(slot); } });
+            removes[i] = ui.button(panel, "Quitar " + NAMES[i].toLowerCase(), false, () -> { if (!busy) { draft[slot] = ""; show(slot); status.setText(HINT); } });
             show(i);
         }
-        status = ui.text(form, "JPG, PNG o WebP · hasta 10 MB. Se reduce automáticamente.", 13);
+        status = ui.text(form, HINT, 13);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.dialogAt("/api/business", "Vitrina del catálogo", form, () -> {
             if (busy) throw new IllegalArgumentException("Espera a que termine de prepararse la imagen.");

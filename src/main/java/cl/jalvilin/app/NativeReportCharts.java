@@ -80,14 +80,9 @@ final class NativeReportCharts {
 			return;
 		}
 		ui.text(section, "Incluye los gastos vigentes asociados a entregas.", 13).setTextColor(0xFF66788D);
-		// Collator-ordered map for es-CL; merge sums raw categories that share a label, so they
-		// become a single bar.
-		Map<String, Long> categories = new TreeMap<>(Collator.getInstance(Locale.forLanguageTag("es-CL")));
-		for (Entry<String, Long> entry : source.entrySet())
-			categories.merge(NativeExpenses.categoryLabel(entry.getKey()), entry.getValue(), Long::sum);
 		// Sorting happens after merging, so rows.get(0) is the largest merged total and every bar
 		// is scaled against it.
-		List<Entry<String, Long>> rows = descending(categories);
+		List<Entry<String, Long>> rows = descending(categories(source));
 		for (Entry<String, Long> row : rows)
 			bar(context, ui, section, row.getKey(), row.getValue(), rows.get(0).getValue());
 	}
@@ -109,7 +104,16 @@ final class NativeReportCharts {
 		}
 	}
 
-	private static List<Entry<String, Long>> descending(Map<String, Long> source) {
+	static Map<String, Long> categories(Map<String, Long> source) {
+		// Collator-ordered map for es-CL; merge sums raw categories that share a label, so they
+		// become a single bar.
+		Map<String, Long> categories = new TreeMap<>(Collator.getInstance(Locale.forLanguageTag("es-CL")));
+		for (Entry<String, Long> entry : source.entrySet())
+			categories.merge(NativeExpenses.categoryLabel(entry.getKey()), entry.getValue(), Long::sum);
+		return categories;
+	}
+
+	static List<Entry<String, Long>> descending(Map<String, Long> source) {
 		List<Entry<String, Long>> rows = new ArrayList<>(source.entrySet());
 		// Swapped arguments to Long.compare give descending order without subtraction overflow;
 		// the sort is stable, so equal amounts keep the source map's iteration order.

@@ -93,7 +93,6 @@ final class NativeSales {
    * older dialog cannot clear a newer one's state.
    */
   private AlertDialog lastDialog;
-  AlertDialog dialog() { return lastDialog; }
   private NativeDrafts.Editor activeDraft;
 
   /**
@@ -197,6 +196,8 @@ final class NativeSales {
 
   /** Indica si hay un formulario abierto. */
   boolean editing() { return editing; }
+
+  AlertDialog dialog() { return lastDialog; }
 
   JSONArray rows(String key) {
     // Never returns null: a missing business, state or key gives a new empty array. When the key

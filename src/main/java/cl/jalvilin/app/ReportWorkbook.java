@@ -6,17 +6,14 @@
  */
 package cl.jalvilin.app;
 
-import java.text.Collator;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,12 +51,10 @@ final class ReportWorkbook {
     // One row per calendar day, with 0 for days without sales, as the chart shows them.
     List<Object[]> days=sheet(sheets,"Ventas por día","Fecha","Monto");
     for(LocalDate day=start;!day.isAfter(end);day=day.plusDays(1))days.add(new Object[]{day,summary.days.getOrDefault(day,0L)});
-    Map<String,Long> categories=new TreeMap<>(Collator.getInstance(Locale.forLanguageTag("es-CL")));
-    for(Map.Entry<String,Long> entry:summary.expensesByCategory.entrySet())categories.merge(NativeExpenses.categoryLabel(entry.getKey()),entry.getValue(),Long::sum);
     List<Object[]> expenses=sheet(sheets,"Gastos por categoría","Categoría","Monto");
-    for(Map.Entry<String,Long> entry:descending(categories))expenses.add(new Object[]{entry.getKey(),entry.getValue()});
+    for(Map.Entry<String,Long> entry:NativeReportCharts.descending(NativeReportCharts.categories(summary.expensesByCategory)))expenses.add(new Object[]{entry.getKey(),entry.getValue()});
     List<Object[]> top=sheet(sheets,"Productos con más ventas","Producto","Monto");
-    for(Map.Entry<String,Long> entry:descending(summary.top))top.add(new Object[]{summary.topNames.getOrDefault(entry.getKey(),entry.getKey()),entry.getValue()});
+    for(Map.Entry<String,Long> entry:NativeReportCharts.descending(summary.top))top.add(new Object[]{summary.topNames.getOrDefault(entry.getKey(),entry.getKey()),entry.getValue()});
     List<Object[]> invoices=sheet(sheets,"Facturas pendientes","Factura","Cliente","Por cobrar","Vencimiento","Estado");
     for(SalesMath.PendingInvoice invoice:summary.outstanding){
       String number=invoice.sale.optString("invoiceNumber");
@@ -67,11 +62,5 @@ final class ReportWorkbook {
         invoice.dueOn.isEmpty()?"Vencimiento sin registrar":invoice.overdue?"Vencida al cierre":"Dentro de plazo al cierre"});
     }
     return RentalWorkbook.writeSheets(sheets,MONEY);
-  }
-
-  /** Largest first; the sort is stable, so equal amounts keep the map's order. */
-  private static List<Map.Entry<String,Long>> descending(Map<String,Long> source){
-    List<Map.Entry<String,Long>> rows=new ArrayList<>(source.entrySet());
-    rows.sort((left,right)->Long.compare(right.getValue(),left.getValue()));return rows;
   }
 }

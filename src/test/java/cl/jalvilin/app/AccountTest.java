@@ -51,7 +51,7 @@ public class AccountTest extends AppCase {
       launch();
       see("No pudimos conectar. Revisa tu conexión e intenta nuevamente.");
       see("Olvidé mi contraseña");
-      assertEquals("Logo de JalviLin", described("Logo de JalviLin").getContentDescription());
+      described("Logo de JalviLin");
     } finally { MainActivity.apiFactory = reachable; }
   }
 

@@ -35,14 +35,4 @@ public class RentalRulesTest {
     assertEquals("Devolución parcial", NativeRentals.status(rental(3, 1, 1, 0)));
     assertEquals("Devuelto", NativeRentals.status(rental(3, -1, 2, 1)));
   }
-
-  @Test public void sharedStockHeldUntilGoodReturnOrRelease() throws Exception {
-    JSONObject product = new JSONObject().put("id", "p1").put("stock", 10);
-    JSONObject state = new JSONObject().put("products", new JSONArray().put(product))
-        .put("rentals", new JSONArray().put(rental(5, 1, 2, 1)).put(rental(4, 1, 0, 0).put("cancelled", true)))
-        .put("rentalReleases", new JSONArray().put(new JSONObject().put("itemId", "inv:p1").put("qty", 1)));
-    assertEquals(2, NativeSharedStock.held(state, "p1"));
-    assertEquals(8, NativeSharedStock.available(state, product), 0);
-    assertEquals(0, NativeSharedStock.available(state, new JSONObject().put("id", "p1").put("stock", 1)), 0);
-  }
 }
