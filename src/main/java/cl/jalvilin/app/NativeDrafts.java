@@ -347,9 +347,10 @@ final class NativeDrafts {
             try {
                 JSONObject values = snapshot.read();
                 // When the form is back to its baseline, the stored entry is removed and the panel
-                // hidden instead of saving an unchanged form.
+                // emptied and hidden instead of saving an unchanged form.
                 if (values.toString().equals(baseline)) {
                     prefs.edit().remove(key).apply();
+                    actions.removeAllViews();
                     panel.setVisibility(View.GONE);
                     return;
                 }

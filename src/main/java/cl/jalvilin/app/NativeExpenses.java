@@ -687,7 +687,8 @@ final class NativeExpenses {
                     }
                     // Only the first entry with this id is changed and returned; the expense stays
                     // stored with its flag and reason.
-                    candidate.put("cancelled", true).put("cancelReason", text);
+                    candidate.put("cancelled", true).put("cancelReason", text)
+                            .put("cancelledAt", Instant.now().toString());
                     return new JSONObject()
                             .put("profile", business.getJSONObject("profile"))
                             .put("state", data);

@@ -43,15 +43,15 @@ final class NativeSupplyDetails {
 
   /**
    * Adds the amount of every expense row whose supplySaleId equals this sale's id and that is not
-   * cancelled. Null rows are skipped. Example: linked expenses of 3000 (active) and 2000
-   * (cancelled) give 3000.
+   * cancelled. Null rows are skipped, and an empty sale id counts none. Example: linked expenses
+   * of 3000 (active) and 2000 (cancelled) give 3000.
    */
   static long extras(final NativeSales host, final JSONObject sale) {
     long total = 0L;
     final JSONArray expenses = host.rows("expenses");
     for (int index = 0; index < expenses.length(); index++) {
       final JSONObject expense = expenses.optJSONObject(index);
-      if (expense != null
+      if (expense != null && !sale.optString("id").isEmpty()
           && sale.optString("id").equals(expense.optString("supplySaleId"))
           && !expense.optBoolean("cancelled")) {
         total += expense.optLong("amount");

@@ -50,7 +50,8 @@ final class NativeSupplyExpense {
     // supplySaleId are counted.
     for (int index = 0; index < expenses.length(); index++) {
       final JSONObject expense = expenses.optJSONObject(index);
-      if (expense != null && sale.optString("id").equals(expense.optString("supplySaleId"))
+      if (expense != null && !sale.optString("id").isEmpty()
+          && sale.optString("id").equals(expense.optString("supplySaleId"))
           && !expense.optBoolean("cancelled")) extras += expense.optLong("amount");
     }
     final long current = sale.optLong("total") - purchase - extras;

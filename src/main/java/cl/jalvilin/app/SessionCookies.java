@@ -64,8 +64,9 @@ public final class SessionCookies {
                 if (((domain == null || domain.equalsIgnoreCase("jalvilin.cl")
                         || domain.equalsIgnoreCase(".jalvilin.cl")) && (path == null || path.equals("/"))
                         && cookie.getSecure() && safe(cookie.getName(), cookie.getValue()))) {
-                    // A Max-Age of zero deletes the stored cookie with that name.
-                    if (cookie.getMaxAge() == 0L) {
+                    // A Max-Age of zero, or a negative one such as an Expires date in the past
+                    // gives (-1 alone means neither was sent), deletes the stored cookie.
+                    if (cookie.getMaxAge() == 0L || cookie.getMaxAge() < -1L) {
                         entries.remove(cookie.getName());
                     } else {
                         // Example: maxAge 3600 at currentTime 1,000,000 gives 1,000,000 +

@@ -53,6 +53,8 @@ public class SessionCookiesTest extends AppCase {
     cookies.receive(List.of("sid=; Secure; Path=/; Max-Age=0"), NOW + 60_000);
     assertEquals("tmp=1; long=1", cookies.header(NOW + 60_000));
     assertEquals(new JSONArray().put(entry("long", "1", NOW + 31_622_400_000L)).toString(), box.value);
+    cookies.receive(List.of("tmp=; Secure; Max-Age=-100"), NOW + 60_000);
+    assertEquals("long=1", cookies.header(NOW + 60_000));
     cookies.clear();
     assertEquals("", box.value);
     cookies.receive(List.of(), NOW);
