@@ -44,16 +44,8 @@ final class NativeSupplyExpense {
     // Unlike NativeSupplyDetails.purchase, a missing or non-integer cost counts as 0 here.
     // Example: total 20000, no cost and extras 3000 give a current result of 17000.
     final long purchase = firstItem == null ? 0L : firstItem.optLong("unitCost");
-    final JSONArray expenses = host.rows("expenses");
-    long extras = 0;
-    // Uses the same filter as NativeSupplyDetails.extras: only non-cancelled expenses linked by
-    // supplySaleId are counted.
-    for (int index = 0; index < expenses.length(); index++) {
-      final JSONObject expense = expenses.optJSONObject(index);
-      if (expense != null && !sale.optString("id").isEmpty()
-          && sale.optString("id").equals(expense.optString("supplySaleId"))
-          && !expense.optBoolean("cancelled")) extras += expense.optLong("amount");
-    }
+    // Only non-cancelled expenses linked by supplySaleId are counted.
+    final long extras = NativeSupplyDetails.extras(host, sale);
     final long current = sale.optLong("total") - purchase - extras;
     final LinearLayout summary = NativeStyle.panel(view);
     host.text(summary, "Compra: " + host.money(purchase), 15);
