@@ -66,7 +66,7 @@ final class NativeCatalog {
         boolean published = catalog.optBoolean("published");
         ui.text(shop, published ? "Publicado · tus clientes pueden verlo" : "Sin publicar · nadie más lo ve", 15)
             .setTextColor(published ? 0xFF2457A7 : 0xFF806017);
-        if (!catalog.optString("cover").isEmpty()) image(shop, catalog.optString("cover"), "Portada del catálogo", -1, 140);
+        if (!catalog.optString("cover").isEmpty()) image(shop, catalog.optString("cover"), "Portada del catálogo", LinearLayout.LayoutParams.MATCH_PARENT, 140);
         // The banner previews the chosen colour with readable text and the logo beside the name.
         int color = Color.parseColor(catalog.optString("color", "#2457a7"));
         LinearLayout banner = new LinearLayout(activity);
@@ -113,7 +113,7 @@ final class NativeCatalog {
             }
             LinearLayout text = ui.col();
             text.setPadding(ui.dp(12), 0, 0, 0);
-            card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             ui.text(text, product.optString("name"), 17).setTypeface(null, Typeface.BOLD);
             ui.text(text, ui.money(product.optLong("price")) + " / " + unit, 15).setTextColor(0xFF2457A7);
             double available = NativeSharedStock.available(ui.state(), product);
@@ -124,7 +124,7 @@ final class NativeCatalog {
         if (shown.length() > limit) ui.button(list, "Mostrar más", false, () -> { limit += 30; fill(list, shown); });
     }
 
-    /** Adds an image view of width (or -1 for the full width) by heightDp showing image. */
+    /** Adds an image view of width (or MATCH_PARENT for the full width) by heightDp showing image. */
     private ImageView image(LinearLayout parent, String image, String description, int width, int heightDp) {
         ImageView view = new ImageView(activity);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -171,7 +171,7 @@ final class NativeCatalog {
         for (int i = 0; i < 2; i++) {
             final int slot = i;
             LinearLayout panel = NativeSimpleSupply.section(ui, form, NAMES[i] + " · opcional");
-            previews[i] = image(panel, "", NAMES[i] + " del catálogo", -1, i == 0 ? 96 : 140);
+            previews[i] = image(panel, "", NAMES[i] + " del catálogo", LinearLayout.LayoutParams.MATCH_PARENT, i == 0 ? 96 : 140);
             previews[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
             ui.button(panel, "Elegir " + NAMES[i].toLowerCase(), false, () -> pick(305 + slot));
             removes[i] = ui.button(panel, "Quitar " + NAMES[i].toLowerCase(), false, () -> { if (!busy) { draft[slot] = ""; show(slot); status.setText(HINT); } });

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -51,9 +52,9 @@ final class NativeColorPicker {
         Button button = new Button(ctx);
         NativeStyle.button(button, false);
         button.setText(label + " · Elegir color");
-        col.addView(button, new LinearLayout.LayoutParams(-1, dp(ctx, 52)));
+        col.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)));
         View preview = new View(ctx);
-        col.addView(preview, new LinearLayout.LayoutParams(-1, dp(ctx, 18)));
+        col.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 18)));
         Runnable update = () -> {
             preview.setBackground(NativeStyle.shape(ctx, Color.parseColor(selected[0]), 6, true));
             button.setContentDescription(label + ", " + selected[0] + ". Elegir color");
@@ -82,7 +83,7 @@ final class NativeColorPicker {
         LinearLayout root = new LinearLayout(ctx); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(ctx, 20), dp(ctx, 12), dp(ctx, 20), dp(ctx, 12));
         TextView hint = new TextView(ctx); hint.setText("Desliza el cursor sobre el cuadro y ajusta el tono."); root.addView(hint);
         TextView preview = new TextView(ctx); preview.setPadding(16, 16, 16, 16);
-        Square square = new Square(ctx, hsv); root.addView(square, new LinearLayout.LayoutParams(-1, dp(ctx, 190)));
+        Square square = new Square(ctx, hsv); root.addView(square, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 190)));
         final String[] names = {"Tono", "Intensidad", "Luminosidad"};
         final SeekBar[] bars = new SeekBar[3];
         final Runnable refresh = () -> { preview.setText("Vista previa · " + hex(hsv)); int color = Color.HSVToColor(hsv); preview.setBackgroundColor(color); preview.setTextColor(readableText(color)); square.invalidate(); };
@@ -91,7 +92,7 @@ final class NativeColorPicker {
             // The hue bar spans 0..360 degrees, while saturation and value are scaled to 0..100.
             final SeekBar bar = new SeekBar(ctx); bars[i] = bar; bar.setContentDescription(names[i]); bar.setMax(i == 0 ? 360 : 100);
             bar.setProgress(Math.round(hsv[i] * (i == 0 ? 1 : 100)));
-            root.addView(bar, new LinearLayout.LayoutParams(-1, dp(ctx, 40)));
+            root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 40)));
             final int index = i;
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar ignored, int value, boolean user) {
@@ -109,7 +110,7 @@ final class NativeColorPicker {
         square.changed = () -> { bars[1].setProgress(Math.round(hsv[1] * 100)); bars[2].setProgress(Math.round(hsv[2] * 100)); refresh.run(); };
         // Adding preview here places it below the bars; the refresh call fills its text and color
         // for the initial value.
-        root.addView(preview, new LinearLayout.LayoutParams(-1, dp(ctx, 52))); refresh.run();
+        root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52))); refresh.run();
         ScrollView scroll = new ScrollView(ctx); scroll.addView(root);
         AlertDialog dialog = new AlertDialog.Builder(ctx).setTitle(label).setView(scroll)
             .setNegativeButton("Cancelar", null)

@@ -289,9 +289,9 @@ final class NativeDrafts {
             Button button = new Button(actions.getContext());
             NativeStyle.button(button, false);
             button.setText(text);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width and natural height.
+            // Full width and natural height.
             actions.addView(button, new LinearLayout.LayoutParams(
-                    -1, -2));
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             button.setOnClickListener(view -> action.run());
         }
 

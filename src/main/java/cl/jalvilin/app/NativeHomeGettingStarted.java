@@ -10,6 +10,7 @@ package cl.jalvilin.app;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -76,8 +77,8 @@ final class NativeHomeGettingStarted {
     Button summary = new Button(parent.getContext());
     summary.setText("Consultar resumen");
     NativeStyle.button(summary, false);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and natural height.
-    card.addView(summary, new LinearLayout.LayoutParams(-1, -2));
+    // MATCH_PARENT and WRAP_CONTENT give full width and natural height.
+    card.addView(summary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     summary.setOnClickListener(click -> host.summary());
   }
 
@@ -147,7 +148,7 @@ final class NativeHomeGettingStarted {
     Button explore = new Button(activity);
     explore.setText("Explorar más funciones");
     NativeStyle.button(explore, false);
-    steps.addView(explore, new LinearLayout.LayoutParams(-1, -2));
+    steps.addView(explore, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     explore.setOnClickListener(view -> host.explore());
     label(
         steps,
@@ -179,7 +180,7 @@ final class NativeHomeGettingStarted {
     box.setBackground(
         NativeStyle.shape(activity, done ? 0xfff1f7f5 : 0xffedf3fc, 12, true));
     LinearLayout.LayoutParams boxParams =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     boxParams.setMargins(0, NativeStyle.dp(activity, 5), 0, NativeStyle.dp(activity, 8));
     parent.addView(box, boxParams);
 
@@ -189,7 +190,7 @@ final class NativeHomeGettingStarted {
     button.setText(actionLabel);
     NativeStyle.button(button, false);
     button.setEnabled(enabled);
-    box.addView(button, new LinearLayout.LayoutParams(-1, -2));
+    box.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     button.setOnClickListener(ignored -> action.run());
     if (!enabled) {
       // The hint is chosen by the title's leading digit: step three asks for both a company and a
@@ -217,7 +218,7 @@ final class NativeHomeGettingStarted {
       view.setTypeface(android.graphics.Typeface.create("sans-serif-medium", Typeface.NORMAL));
     view.setPadding(
         0, NativeStyle.dp(parent.getContext(), 4), 0, NativeStyle.dp(parent.getContext(), 8));
-    parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ final class NativeHomeOverview {
     NumberFormat money = NumberFormat.getIntegerInstance(new Locale("es", "CL"));
     LinearLayout section = new LinearLayout(activity);
     section.setOrientation(LinearLayout.VERTICAL);
-    parent.addView(section, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     section.setTag("home-overview");
 
     TextView kicker =
@@ -103,7 +104,7 @@ final class NativeHomeOverview {
     // 1.0 puts them in a row.
     stockRow.setOrientation(wideEnough ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
     stockRow.setTag("home-stock-layout");
-    section.addView(stockRow, new LinearLayout.LayoutParams(-1, -2));
+    section.addView(stockRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout inventory =
         card(
@@ -126,8 +127,8 @@ final class NativeHomeOverview {
     // Zero width with equal weight splits the row in half, and the inner 5dp margins leave a 10dp
     // gap; these replace the full-width params that card set.
     if (wideEnough) {
-      LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1);
-      LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+      LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       left.setMargins(0, dp(activity, 5), dp(activity, 5), dp(activity, 9));
       right.setMargins(dp(activity, 5), dp(activity, 5), 0, dp(activity, 9));
       inventory.setLayoutParams(left);
@@ -149,7 +150,7 @@ final class NativeHomeOverview {
         NativeStyle.shape(
             activity, low ? Color.rgb(255, 250, 240) : Color.WHITE, 16, true));
     LinearLayout.LayoutParams boxParams =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     boxParams.setMargins(0, dp(activity, 5), 0, dp(activity, 9));
     parent.addView(box, boxParams);
     box.setTag("home-metric:" + title);
@@ -175,7 +176,7 @@ final class NativeHomeOverview {
     view.setTextSize(sp);
     view.setTextColor(color);
     view.setPadding(0, dp(activity, 3), 0, dp(activity, 3));
-    parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return view;
   }
 

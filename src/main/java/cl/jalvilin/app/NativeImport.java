@@ -234,7 +234,7 @@ final class NativeImport {
                     // × 1024 × 1024). For example, with 5,240,000 bytes held, an 8,192-byte chunk
                     // gives 5,248,192, which throws. run then shows the message because it is an
                     // IOException.
-                    if (bytes.size() + read > 5242880) {
+                    if (bytes.size() + read > ImportFile.MAX_FILE) {
                         throw new IOException("El archivo supera 5 MB.");
                     }
                     bytes.write(buffer, 0, read);

@@ -11,6 +11,7 @@ package cl.jalvilin.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -130,7 +131,7 @@ final class NativeNavigation {
             layout.addView(label);
             Spinner spinner = new Spinner(activity);
             spinner.setContentDescription("Acceso " + (index + 1));
-            spinner.setBackground(NativeStyle.shape(activity, 0xffffffff, 10, true));
+            spinner.setBackground(NativeStyle.shape(activity, Color.WHITE, 10, true));
             spinner.setPadding(NativeStyle.dp(activity, 10), 0, NativeStyle.dp(activity, 10), 0);
             spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
             spinner.setSelection(Arrays.asList(PAGES).indexOf(current[index]));

@@ -121,8 +121,8 @@ final class NativePractice {
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF2457A7));
         // Hidden from accessibility because the status text above already says the same.
         bar.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        // -1 is MATCH_PARENT; the bar takes the full width and a height of 6 dp.
-        content.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+        // The bar takes the full width and a height of 6 dp.
+        content.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6)));
         LinearLayout panel = NativeStyle.panel(content);
 
         // Each lesson method branches on practice.step, and its number of screens must match
@@ -263,7 +263,7 @@ final class NativePractice {
         } else if (practice.step == 1) {
             instruction(panel, "Revisa una solicitud", "El cliente pidió un perfume. Revisa disponibilidad antes de confirmar.");
             TextView preview = text(panel, "Mi catálogo de ejemplo", 17);
-            preview.setTextColor(0xFFFFFFFF);
+            preview.setTextColor(android.graphics.Color.WHITE);
             preview.setPadding(dp(10), dp(10), dp(10), dp(10));
             // Same order as the spinner options Azul, Verde, Violeta, so the stored position picks
             // the matching color.
@@ -495,7 +495,7 @@ final class NativePractice {
         // The field is filled with the example value, so the user can submit it as is.
         field.setText(value);
         NativeStyle.input(field);
-        panel.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return field;
     }
 
@@ -506,14 +506,14 @@ final class NativePractice {
         spinner.setContentDescription("Color de ejemplo");
         spinner.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item, options));
-        panel.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         return spinner;
     }
 
     private Button button(LinearLayout panel, String text, boolean primary, Runnable action) {
         Button button = new Button(activity); button.setText(text);
         NativeStyle.button(button, primary);
-        panel.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setOnClickListener(view -> action.run());
         return button;
     }

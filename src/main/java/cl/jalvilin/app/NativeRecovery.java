@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -105,7 +106,7 @@ final class NativeRecovery extends ScrollView {
         Button view = new Button(getContext());
         view.setText(label);
         NativeStyle.button(view, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, dp(8));
         target.addView(view, params);
         // Clicks are ignored while busy. This guards both the send button and the back button

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -232,7 +233,7 @@ final class NativeRentalDelivery {
         picker.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), 0);
         EditText search = ui.field(picker, "Buscar artículo", "", false);
         ListView list = new ListView(activity);
-        picker.addView(list, new LinearLayout.LayoutParams(-1, ui.dp(240)));
+        picker.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(240)));
         TextView count = ui.text(picker, "", 13);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(adapter);

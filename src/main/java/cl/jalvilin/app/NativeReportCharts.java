@@ -10,6 +10,7 @@ package cl.jalvilin.app;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -65,7 +66,7 @@ final class NativeReportCharts {
 		// for 199 dp, while scales at or below 1 keep 180.
 		int height = 180 + (int) (65 * Math.max(0f, scale - 1));
 		scroll.addView(bars, new FrameLayout.LayoutParams(ui.dp(width), ui.dp(height)));
-		section.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+		section.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		if (days.size() > 9)
 			ui.text(section, "Desliza para recorrer el mes.", 12).setTextColor(0xFF66788D);
 		LinearLayout rows = NativeStyle.fold(section, DAY_DETAIL, false);
@@ -123,7 +124,7 @@ final class NativeReportCharts {
 
 	private static void bar(Activity context, NativeSales ui, LinearLayout parent, String label, long value, long maximum) {
 		LinearLayout row = ui.col();
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.topMargin = ui.dp(10);
 		parent.addView(row, params);
 		ui.text(row, label, 15);
@@ -138,6 +139,6 @@ final class NativeReportCharts {
 		// The bar is skipped by accessibility services because the amount is already read from the
 		// text above it.
 		progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-		row.addView(progress, new LinearLayout.LayoutParams(-1, ui.dp(7)));
+		row.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(7)));
 	}
 }

@@ -51,7 +51,7 @@ final class NativeStyle {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 14));
         card.setBackground(shape(ctx, Color.WHITE, 14, true));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(ctx, 6), 0, dp(ctx, 8));
         parent.addView(card, params);
         return card;
@@ -75,18 +75,18 @@ final class NativeStyle {
         Runnable label = () -> {
             boolean shown = body.getVisibility() == View.VISIBLE;
             header.setText((shown ? "− " : "＋ ") + title);
-            if (Build.VERSION.SDK_INT >= 30) header.setStateDescription(shown ? "expandido" : "contraído");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) header.setStateDescription(shown ? "expandido" : "contraído");
         };
         label.run();
         header.setOnClickListener(v -> {
             body.setVisibility(body.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             label.run();
         });
-        wrapper.addView(header, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+        wrapper.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bodyParams.topMargin = dp(ctx, 4);
         wrapper.addView(body, bodyParams);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(ctx, 4), 0, dp(ctx, 4));
         parent.addView(wrapper, params);
         return body;

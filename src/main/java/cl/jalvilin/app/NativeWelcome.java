@@ -151,7 +151,7 @@ final class NativeWelcome extends LinearLayout {
         content.addView(number);
         TextView heading = text(TITLES[current], 30, Color.rgb(32, 54, 80));
         heading.setTypeface(null, Typeface.BOLD);
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         content.addView(heading);
         TextView body = text(BODIES[current], 17, Color.rgb(102, 120, 141));
         body.setLineSpacing(dp(4), 1);
