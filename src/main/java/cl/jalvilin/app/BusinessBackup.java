@@ -14,13 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class BusinessBackup {
-  static byte[] encode(JSONObject backend,String email,JSONArray users,Instant exportedAt) throws JSONException {
+  static byte[] encode(JSONObject backend,String email,JSONArray orders,Instant exportedAt) throws JSONException {
     return new JSONObject()
         .put("format","amano-backup-v1")
         .put("exportedAt",exportedAt.truncatedTo(ChronoUnit.MILLIS).toString())
         .put("company",backend.getJSONObject("profile"))
         .put("companyId",email)
-        .put("orders",users)
+        .put("orders",orders)
         .put("data",backend.getJSONObject("state"))
         .toString(2).getBytes(StandardCharsets.UTF_8);
   }

@@ -38,8 +38,8 @@ final class BusinessWorkbook {
   /**
    * Download variant: it shows today's date in the summary and adds orders, with no closing data.
    */
-  static byte[] write(JSONObject state,JSONObject profile,JSONArray users,LocalDate today)throws Exception{
-    return write(state,profile,users,today,null);
+  static byte[] write(JSONObject state,JSONObject profile,JSONArray orders,LocalDate today)throws Exception{
+    return write(state,profile,orders,today,null);
   }
 
   /**
@@ -50,7 +50,7 @@ final class BusinessWorkbook {
     return write(backup.getJSONObject("state"),backup.getJSONObject("profile"),new JSONArray(),null,backup);
   }
 
-  private static byte[] write(JSONObject state,JSONObject profile,JSONArray users,LocalDate today,JSONObject closing)throws Exception{
+  private static byte[] write(JSONObject state,JSONObject profile,JSONArray orders,LocalDate today,JSONObject closing)throws Exception{
     // LinkedHashMap keeps the sheets in the order they are created.
     Map<String,List<Object[]>> sheets=new LinkedHashMap<>();
     Map<String,String> productNames=new HashMap<>();
@@ -111,7 +111,7 @@ final class BusinessWorkbook {
 
     // These helpers run after both loops because they read productNames and salesById; ids found
     // in neither map appear as Producto eliminado.
-    receipts(sheets,RentalWorkbook.rows(state,"receipts"),productNames);account(sheets,state,salesById,productNames);orders(sheets,users);history(sheets,RentalWorkbook.rows(state,"historical"));
+    receipts(sheets,RentalWorkbook.rows(state,"receipts"),productNames);account(sheets,state,salesById,productNames);orders(sheets,orders);history(sheets,RentalWorkbook.rows(state,"historical"));
     // The supply sheet is registered only when it has rows, so it comes after the other core
     // sheets.
     if(!supplySheet.isEmpty())ReportWorkbook.sheet(sheets,"Abastecimientos","Fecha","Cliente","Factura","Artículo","Cantidad","Unidad","Costo unitario","Costo total","Estado").addAll(supplySheet);
@@ -178,13 +178,13 @@ final class BusinessWorkbook {
     }
   }
 
-  private static void orders(Map<String,List<Object[]>> sheets,JSONArray users)throws Exception{
+  private static void orders(Map<String,List<Object[]>> sheets,JSONArray orderRows)throws Exception{
     // No orders means no Pedidos sheet at all, which is always the case for the annual closing.
-    if(users.length()==0)return;
+    if(orderRows.length()==0)return;
     List<Object[]> orders=ReportWorkbook.sheet(sheets,"Pedidos","Referencia","Fecha","Cliente","Contacto","Producto","Cantidad","Unidad","Precio unitario","Subtotal","Estado","Observación");
-    for(int i=0;i<users.length();i++){
+    for(int i=0;i<orderRows.length();i++){
       // Unlike the other readers, items is read with getJSONArray, so an order without it throws.
-      JSONObject order=users.getJSONObject(i);JSONArray lines=order.getJSONArray("items");
+      JSONObject order=orderRows.getJSONObject(i);JSONArray lines=order.getJSONArray("items");
       for(int item=0;item<lines.length();item++){JSONObject row=lines.getJSONObject(item);orders.add(new Object[]{order.optString("reference"),date(order,"created_at"),order.optString("customer"),order.optString("contact"),row.optString("name"),Double.valueOf(row.optDouble("qty",0)),ReportWorkbook.unit(row),Long.valueOf(row.optLong("price")),Long.valueOf(lineTotal(row,"price")),NativeOrders.stateLabel(order.optString("status")),order.optString("notes")});}
     }
   }

@@ -192,9 +192,9 @@ final class ImportFile {
             }
         }
         List<String> shared = strings(parts.get("xl/sharedStrings.xml")); List<Sheet> sheets = new ArrayList<>();
-        // stringCount is a one-element array shared by every readSheet call, so MAX_CELLS bounds
+        // cellCount is a one-element array shared by every readSheet call, so MAX_CELLS bounds
         // cells across the whole workbook rather than per sheet.
-        int[] stringCount = {0}; boolean date1904 = false;
+        int[] cellCount = {0}; boolean date1904 = false;
         for (int e = next(workbook); e != XmlPullParser.END_DOCUMENT; e = next(workbook)) if (e == XmlPullParser.START_TAG) {
             if ("workbookPr".equals(workbook.getName())) date1904 = Arrays.asList("1", "true").contains(attr(workbook, "date1904"));
             if ("sheet".equals(workbook.getName())) {
@@ -203,7 +203,7 @@ final class ImportFile {
                 byte[] xml = parts.get(targets.get(attr(workbook, "id")));
                 if (xml != null) {
                     if (sheets.size() >= 60) throw tooLarge();
-                    sheets.add(new Sheet(attr(workbook, "name"), date1904, readSheet(xml, shared, stringCount)));
+                    sheets.add(new Sheet(attr(workbook, "name"), date1904, readSheet(xml, shared, cellCount)));
                 }
             }
         }
@@ -211,7 +211,7 @@ final class ImportFile {
         return sheets;
     }
 
-    private static List<Row> readSheet(byte[] xml, List<String> shared, int[] stringCount) throws Exception {
+    private static List<Row> readSheet(byte[] xml, List<String> shared, int[] cellCount) throws Exception {
         XmlPullParser parser = parser(xml); List<Row> rows = new ArrayList<>(); int rowNumber = 0; List<Object> current = null;
         for (int e = next(parser); e != XmlPullParser.END_DOCUMENT; e = next(parser)) {
             if (e == XmlPullParser.START_TAG && "row".equals(parser.getName())) {
@@ -226,7 +226,7 @@ final class ImportFile {
                 // The cell reference's letters give the column; without one the cell goes in the
                 // next free position.
                 int column = column(attr(parser, "r"), current.size());
-                if (column >= MAX_COLUMNS || ++stringCount[0] > MAX_CELLS) throw tooLarge();
+                if (column >= MAX_COLUMNS || ++cellCount[0] > MAX_CELLS) throw tooLarge();
                 // Inline strings keep their text in t elements, other cells in v; cellText
                 // consumes everything up to the closing c tag, so this loop never sees it.
                 String type = attr(parser, "t"), text = cellText(parser, "c", "inlineStr".equals(type) ? "t" : "v"); Object value = text;

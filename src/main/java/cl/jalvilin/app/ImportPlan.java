@@ -179,14 +179,14 @@ final class ImportPlan {
    */
   static ImportPlan review(ImportFile.Sheet sheet, int headerRow, Role role,
       Map<Field, Integer> columns,
-      JSONObject workbook, String warehouseId, LocalDate localToday) throws Exception {
-    return review(sheet, headerRow, role, columns, workbook, warehouseId, localToday,
+      JSONObject workbook, String fileName, LocalDate localToday) throws Exception {
+    return review(sheet, headerRow, role, columns, workbook, fileName, localToday,
       null);
   }
 
   static ImportPlan review(ImportFile.Sheet sheet, int headerRow, Role role,
       Map<Field, Integer> columns,
-      JSONObject workbook, String warehouseId, LocalDate localToday,
+      JSONObject workbook, String fileName, LocalDate localToday,
       ImportReconciliation reconciliation)
       throws Exception {
     // The first three INVENTORY fields (name, stock, price) or the first four HISTORY fields
@@ -315,10 +315,10 @@ final class ImportPlan {
           if (columns.get(Field.INCLUDE) >= 0 && !"si"
               .equals(normal(text(row.get(columns.get(Field.INCLUDE))))))
             throw invalid("Marcado como pendiente en el archivo.");
-          // source keeps at most the first 250 characters of warehouseId.
+          // source keeps at most the first 250 characters of fileName.
           record.put("type", role.key).put("invoice", invoice)
               .put("date", date.toString()).put("qty", qty).put("source",
-                  warehouseId.substring(0, Math.min(warehouseId.length(), 250)))
+                  fileName.substring(0, Math.min(fileName.length(), 250)))
               .put("sheet", sheet.name).put("row", row.number);
           caption = invoice + " · " + NativeStyle.date(date.toString()) + " · "
               + NativeSales.quantity(qty) + ' ' + unit;
@@ -410,7 +410,7 @@ final class ImportPlan {
   static String text(Object value) {
     if (value instanceof Number) {
       double n = ((Number) value).doubleValue();
-      if (Double.isFinite(n) && Math.abs(n) <= 9007199254740991D && n == Math.rint(n))
+      if (Double.isFinite(n) && Math.abs(n) <= MAX_SAFE_INTEGER && n == Math.rint(n))
         return Long.toString((long) n);
     }
     return value == null ? "" : value.toString().trim();
@@ -439,7 +439,7 @@ final class ImportPlan {
    */
   private static long pesos(Object value, String message) {
     double amount = amount(value, true);
-    if (!Double.isFinite(amount) || amount < 0 || amount > 9007199254740991D)
+    if (!Double.isFinite(amount) || amount < 0 || amount > MAX_SAFE_INTEGER)
       throw invalid(message);
     return Math.round(amount);
   }
@@ -535,7 +535,7 @@ final class ImportPlan {
     }
   }
 
-  private static final long SAFE = 9007199254740991L;
+  private static final long MAX_SAFE_INTEGER = 9007199254740991L;
   /**
    * Order matters: review treats the first three entries as mandatory.
    */

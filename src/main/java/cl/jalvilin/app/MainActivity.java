@@ -37,6 +37,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -282,7 +283,7 @@ public final class MainActivity extends Activity {
     welcomePage = saved == null ? 0 : saved.getInt("welcomePage", 0);
     getWindow().setStatusBarColor(BLUE);
     getWindow().setNavigationBarColor(Color.WHITE);
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Android 15+ dibuja bajo las barras del sistema; el contenido conserva
       // el padding necesario para barras y teclado.
       getWindow()
@@ -464,7 +465,7 @@ public final class MainActivity extends Activity {
         });
     // From API 33 the back gesture is delivered through this callback; older versions reach back()
     // through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher()
           .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
@@ -476,13 +477,13 @@ public final class MainActivity extends Activity {
     // each receiver is checked for null and gets the result code and data even when the user
     // cancelled.
     super.onActivityResult(request, result, data);
-    if (request == 315 && continuity != null) {
+    if (request == NativeContinuity.OPEN && continuity != null) {
       continuity.picked(result, data);
     }
     if (request == NativeDocumentExport.Kind.RESET_BACKUP.request && continuity != null) {
       continuity.saveBackupResult(result, data);
     }
-    if (request == 313 && spreadsheetImport != null) {
+    if (request == NativeImport.OPEN && spreadsheetImport != null) {
       spreadsheetImport.picked(result, data);
     }
     if (request == NativeDocumentExport.Kind.IMPORT_TEMPLATE.request && spreadsheetImport != null) {
@@ -732,7 +733,7 @@ public final class MainActivity extends Activity {
     result.setTextColor(primary ? Color.WHITE : BLUE);
     result.setBackground(surface(primary ? BLUE : Color.rgb(232, 239, 251)));
     result.setPadding(dp(12), dp(8), dp(12), dp(8));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(6), 0, dp(6));
     parent.addView(result, params);
     NativeStyle.button(result, primary);
@@ -750,7 +751,7 @@ public final class MainActivity extends Activity {
     LinearLayout result = column();
     result.setPadding(dp(18), dp(14), dp(18), dp(14));
     result.setBackground(surface(Color.WHITE));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(6), 0, dp(8));
     content.addView(result, params);
     return result;
@@ -779,7 +780,7 @@ public final class MainActivity extends Activity {
     mark.setContentDescription("JalviLin");
     root.addView(mark, new LinearLayout.LayoutParams(dp(88), dp(88)));
     TextView title = text("JalviLin", 26, INK);
-    title.setTypeface(Typeface.create("sans-serif-medium", 0));
+    title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     root.addView(title);
     ProgressBar progress = new ProgressBar(this);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(30), dp(30));
@@ -882,7 +883,7 @@ public final class MainActivity extends Activity {
     result.setPadding(dp(14), dp(12), dp(14), dp(12));
     result.setBackground(surface(Color.WHITE));
     result.setMinHeight(dp(52));
-    parent.addView(result, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(result, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     NativeStyle.input(result);
     return result;
   }
@@ -934,7 +935,7 @@ public final class MainActivity extends Activity {
               if (route.equals("/register")) register();
               else login("");
             });
-    root.addView(welcome, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(welcome, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void register() {
@@ -957,7 +958,7 @@ public final class MainActivity extends Activity {
               status.setText(notice);
               status.setTextColor(MUTED);
             });
-    root.addView(registration, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(registration, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void recover() {
@@ -975,7 +976,7 @@ public final class MainActivity extends Activity {
               recovery = null;
               login("");
             });
-    root.addView(recovery, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(recovery, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void login(String notice) {
@@ -989,7 +990,7 @@ public final class MainActivity extends Activity {
     LinearLayout panel = column();
     panel.setPadding(dp(22), dp(30), dp(22), dp(24));
     scroll.addView(panel);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.jalvilin_mark);
     mark.setContentDescription("Logo de JalviLin");
@@ -1202,7 +1203,7 @@ public final class MainActivity extends Activity {
     brand.setText(brandText);
     brand.setMaxLines(1);
     brand.setEllipsize(TextUtils.TruncateAt.END);
-    brand.setTypeface(Typeface.create("sans-serif-medium", 0));
+    brand.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     brand.setPadding(0, 0, 0, dp(2));
     titles.addView(brand);
     TextView companyLink = text(companyName() + "  ▾", 12, MUTED);
@@ -1221,13 +1222,13 @@ public final class MainActivity extends Activity {
         ignored -> {
           if (!busy) chooseCompany();
         });
-    header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     header.addView(noticeBell(), new LinearLayout.LayoutParams(dp(48), dp(48)));
     Button settings = new Button(this);
     NativeStyle.button(settings, false);
     settings.setText("");
     settings.setContentDescription("Configuración y cuenta");
-    DrawableCompatHelper.icon(settings, NativeStyle.icon(this, "settings", BLUE));
+    IconButtons.icon(settings, NativeStyle.icon(this, "settings", BLUE));
     LinearLayout.LayoutParams settingsLayout =
         new LinearLayout.LayoutParams(dp(48), dp(48));
     settingsLayout.leftMargin = dp(8);
@@ -1239,13 +1240,13 @@ public final class MainActivity extends Activity {
     root.addView(header);
     View divider = new View(this);
     divider.setBackgroundColor(0xffdce5f2);
-    root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+    root.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     content = column();
     content.setPadding(dp(18), dp(20), dp(18), dp(22));
     scroll.addView(content);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout bar = new LinearLayout(this);
     bar.setPadding(dp(4), dp(5), dp(4), dp(5));
     bar.setBackgroundColor(Color.WHITE);
@@ -1428,11 +1429,11 @@ public final class MainActivity extends Activity {
               .setSingleChoiceItems(
                   names,
                   checked,
-                  (ignored, selected) -> {
+                  (chooser, selected) -> {
                     String nextCompany = companies.optJSONObject(selected).optString("id");
                     // The dialog closes before switching; switchCompany itself ignores a tap on
                     // the already active company.
-                    ignored.dismiss();
+                    chooser.dismiss();
                     switchCompany(nextCompany);
                   })
               .setNegativeButton("Cancelar", null)
@@ -1528,7 +1529,7 @@ public final class MainActivity extends Activity {
     LinearLayout quick = column();
     quick.setPadding(dp(18), dp(18), dp(18), dp(14));
     quick.setBackground(NativeStyle.shape(this, 0xffedf3fd, 18, true));
-    LinearLayout.LayoutParams quickLayout = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams quickLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     quickLayout.bottomMargin = dp(10);
     content.addView(quick, quickLayout);
     TextView eyebrow = text("TU NEGOCIO, EN ORDEN", 10, MUTED);
@@ -1682,7 +1683,7 @@ public final class MainActivity extends Activity {
         LinearLayout row = column();
         row.setBackground(surface(Color.WHITE));
         row.setPadding(dp(16), dp(14), dp(16), dp(14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(6));
         list.addView(row, params);
         TextView name = text(title, 18, INK);
@@ -1777,14 +1778,14 @@ public final class MainActivity extends Activity {
     Button button = new Button(this);
     NativeStyle.button(button, false);
     button.setText("");
-    DrawableCompatHelper.icon(button, NativeStyle.icon(this, "notifications", BLUE));
-    result.addView(button, new FrameLayout.LayoutParams(-1, -1));
+    IconButtons.icon(button, NativeStyle.icon(this, "notifications", BLUE));
+    result.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     TextView badge = text("", 10, Color.WHITE);
     badge.setPadding(dp(4), 0, dp(4), 0);
     badge.setGravity(Gravity.CENTER);
     badge.setBackground(NativeStyle.shape(this, BLUE, 8, false));
     badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    result.addView(badge, new FrameLayout.LayoutParams(-2, dp(16), Gravity.TOP | Gravity.END));
+    result.addView(badge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(16), Gravity.TOP | Gravity.END));
 
     updateNoticeCount(button, badge, business == null ? 0 : currentNotices().size());
     button.setEnabled(business != null);
@@ -1891,7 +1892,7 @@ public final class MainActivity extends Activity {
     row.setPadding(dp(14), dp(12), dp(12), dp(12));
     row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x182457a7), surface(Color.WHITE), null));
     row.setMinimumHeight(dp(72));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(5), 0, dp(5));
     parent.addView(row, params);
     ImageView icon = new ImageView(this);
@@ -1903,13 +1904,13 @@ public final class MainActivity extends Activity {
     LinearLayout texts = column();
     texts.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     TextView heading = text(title, 16, danger ? 0xffa62d2d : INK);
-    heading.setTypeface(Typeface.create("sans-serif-medium", 0));
+    heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     heading.setPadding(0, 0, 0, dp(4));
     texts.addView(heading);
     TextView subtitle = text(detail, 13, MUTED);
     subtitle.setPadding(0, 0, 0, 0);
     texts.addView(subtitle);
-    row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView arrow = text("›", 24, MUTED);
     arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     arrow.setPadding(dp(10), 0, 0, 0);
@@ -2146,9 +2147,8 @@ public final class MainActivity extends Activity {
                   + "-"
                   + instant.atZone(SalesMath.ZONE).toLocalDate()
                   + ".json";
-          byte[] data =
-              BusinessBackup.encode(current, owner, backupOrders, instant);
-          return new NativeDocumentExport.FileData(fileName, data);
+          return new NativeDocumentExport.FileData(
+              fileName, BusinessBackup.encode(current, owner, backupOrders, instant));
         });
   }
 
@@ -2159,20 +2159,19 @@ public final class MainActivity extends Activity {
     businessExport.prepare(
         owner,
         () -> {
-          // The local business here is the profile of the fresh data, not the field; the workbook
-          // is written from the fresh state, that profile, all orders of the owner and the current
-          // local date.
+          // The workbook is written from the fresh state, its profile, all orders of the owner and
+          // the current local date.
           JSONObject current = sales.fresh(owner);
-          JSONObject business = current.getJSONObject("profile");
+          JSONObject profile = current.getJSONObject("profile");
           JSONArray businessOrders =
               sales.call("GET", "/api/orders?export=all", null, owner)
                   .getJSONArray("orders");
           LocalDate today = LocalDate.now(SalesMath.ZONE);
           String fileName =
-              "jalvilin-negocio-" + NativeDocumentExport.slug(sales, business) + "-" + today + ".xlsx";
+              "jalvilin-negocio-" + NativeDocumentExport.slug(sales, profile) + "-" + today + ".xlsx";
           return new NativeDocumentExport.FileData(
               fileName,
-              BusinessWorkbook.write(current.getJSONObject("state"), business, businessOrders, today));
+              BusinessWorkbook.write(current.getJSONObject("state"), profile, businessOrders, today));
         });
   }
 
@@ -2228,7 +2227,7 @@ public final class MainActivity extends Activity {
             android.R.layout.simple_spinner_dropdown_item,
             new String[] {"Sugerir una mejora", "Informar un error"}));
     type.setSelection(problem ? 1 : 0);
-    content.addView(type, new LinearLayout.LayoutParams(-1, dp(52)));
+    content.addView(type, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
     // Position 1 means reporting a problem; a change of kind draws a new identifier. If the
     // spinner reports its initial selection, the value already equals problem and the id is kept.
     type.setOnItemSelectedListener(
@@ -2346,7 +2345,7 @@ public final class MainActivity extends Activity {
    * Makes icon-only buttons: the drawable is sized to 22dp, placed on the left, and padded 11dp on
    * both sides.
    */
-  private static class DrawableCompatHelper {
+  private static class IconButtons {
     static void icon(Button button, Drawable drawable) {
       int size = NativeStyle.dp(button.getContext(), 22);
       drawable.setBounds(0, 0, size, size);

@@ -121,7 +121,7 @@ final class NativeCompanyCreation {
                 if (!requestId.equals(business.optString("companyId")) || business.optJSONObject("profile") == null)
                     throw new IOException("Unexpected business response");
             } catch (Exception ex) { failure = ex; }
-            Exception result = failure; JSONObject finalCreated = business;
+            Exception finalFailure = failure; JSONObject finalCreated = business;
             activity.runOnUiThread(() -> {
                 // If the dialog or activity is already torn down, nothing is touched and the
                 // pending entry stays for the next dialog.
@@ -133,7 +133,7 @@ final class NativeCompanyCreation {
                 // On failure the pending entry is kept; on success it is removed, and only when
                 // that commit succeeds does the dialog close. Otherwise the user retries with the
                 // same id.
-                if (result != null) status.setText("No pudimos confirmar el resultado. La empresa podría haberse creado. Al reintentar se comprobará la misma solicitud; tu empresa actual se conserva.");
+                if (finalFailure != null) status.setText("No pudimos confirmar el resultado. La empresa podría haberse creado. Al reintentar se comprobará la misma solicitud; tu empresa actual se conserva.");
                 else if (!pending.edit().remove(account).commit()) status.setText("La empresa está preparada, pero falta confirmar el resultado en este teléfono. Pulsa Comprobar creación para continuar sin duplicarla.");
                 else { dialog.dismiss(); created.accept(finalCreated); }
             });

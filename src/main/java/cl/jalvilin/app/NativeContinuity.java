@@ -361,7 +361,7 @@ final class NativeContinuity {
         resetDialog = dialog;
         // Cleared only if the field still points to this dialog, so a newer dialog is not
         // forgotten.
-        dialog.setOnDismissListener(opened -> {
+        dialog.setOnDismissListener(dismissed -> {
             if (resetDialog == dialog) resetDialog = null;
         });
         dialog.show();
@@ -371,7 +371,7 @@ final class NativeContinuity {
         Button confirmButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         confirmButton.setTextColor(0xFF9B3B3B);
         // Computed once from the preview snapshot; reset checks it again against fresh data.
-        String heldProduct =
+        String heldWarning =
             inventoryCommitted(reset.current.optJSONObject("state"));
         // Re-run on mode change, on each edit of the confirmation text, after the backup is saved,
         // and once at the end of setup.
@@ -385,11 +385,11 @@ final class NativeContinuity {
                     + "e historial. Conserva cotizaciones y arriendos. Android "
                     + "puede recuperar productos del respaldo."
                 : "Selecciona el alcance para ver qué datos se borrarán.";
-            affected.setText(heldProduct.isEmpty()
-                ? description : description + "\n" + heldProduct);
+            affected.setText(heldWarning.isEmpty()
+                ? description : description + "\n" + heldWarning);
             confirmButton.setEnabled(!busy && backupSaved[0]
                 && selected > 0 && "BORRAR".equals(confirm.getText().toString())
-                && heldProduct.isEmpty());
+                && heldWarning.isEmpty());
         };
         mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
@@ -460,8 +460,8 @@ final class NativeContinuity {
             || !reset.orders.toString().equals(orders(reset.company).toString())) {
             throw problem("Los datos cambiaron. Revisa el estado y guarda un respaldo nuevo.");
         }
-        String heldProduct = inventoryCommitted(fresh.getJSONObject("state"));
-        if (!heldProduct.isEmpty()) throw problem(heldProduct);
+        String heldWarning = inventoryCommitted(fresh.getJSONObject("state"));
+        if (!heldWarning.isEmpty()) throw problem(heldWarning);
         JSONObject request = new JSONObject().put("mode", mode)
             .put("confirmation", "BORRAR").put("version", version);
         JSONObject result = ui.call("POST", "/api/reset", request, reset.company);

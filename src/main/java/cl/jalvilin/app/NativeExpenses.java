@@ -178,15 +178,15 @@ final class NativeExpenses {
                 category
         );
         categoryChoice.setContentDescription("Categoría de gastos");
-        Spinner choice = ui.choice(panel, "Estado", STATES, status);
-        choice.setContentDescription("Estado de gastos");
+        Spinner statusChoice = ui.choice(panel, "Estado", STATES, status);
+        statusChoice.setContentDescription("Estado de gastos");
         // Only resets the controls; the stored filter fields change when the controls' listeners
         // run filter.
         Button clear = ui.button(panel, "Limpiar filtros", false, () -> {
             search.setText("");
             periodChoice.setSelection(0);
             categoryChoice.setSelection(0);
-            choice.setSelection(0);
+            statusChoice.setSelection(0);
         });
         ui.button(panel, "Actualizar gastos", false, reload);
         TextView total = ui.text(panel, "", 21);
@@ -213,7 +213,7 @@ final class NativeExpenses {
             int periodIndex = periodChoice.getSelectedItemPosition();
             period = periodIndex > 0 ? periodValues.get(periodIndex - 1) : null;
             category = Math.max(0, categoryChoice.getSelectedItemPosition());
-            status = Math.max(0, choice.getSelectedItemPosition());
+            status = Math.max(0, statusChoice.getSelectedItemPosition());
             limit = PAGE_SIZE;
             update[0].run();
         };
@@ -238,7 +238,7 @@ final class NativeExpenses {
                 };
         periodChoice.setOnItemSelectedListener(selectionListener);
         categoryChoice.setOnItemSelectedListener(selectionListener);
-        choice.setOnItemSelectedListener(selectionListener);
+        statusChoice.setOnItemSelectedListener(selectionListener);
         // Fills the list once with the restored filter state before any user interaction.
         update[0].run();
     }
@@ -700,8 +700,7 @@ final class NativeExpenses {
                     "El gasto ya no está disponible. Actualiza el historial."
             );
         }, true);
-        AlertDialog alert = ui.dialog();
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar anulación");
+        ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar anulación");
     }
 
     /**

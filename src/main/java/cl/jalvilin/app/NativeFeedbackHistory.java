@@ -157,11 +157,11 @@ final class NativeFeedbackHistory {
           view -> {
             // True when the body is currently collapsed at three lines, so this click expands it;
             // the label and content description switch along with it.
-            boolean expanded = body.getMaxLines() == 3;
-            body.setMaxLines(expanded ? Integer.MAX_VALUE : 3);
-            read.setText(expanded ? "Mostrar menos" : "Leer mensaje");
+            boolean expand = body.getMaxLines() == 3;
+            body.setMaxLines(expand ? Integer.MAX_VALUE : 3);
+            read.setText(expand ? "Mostrar menos" : "Leer mensaje");
             read.setContentDescription(
-                (expanded ? "Mostrar menos " : "Leer mensaje ") + ticket);
+                (expand ? "Mostrar menos " : "Leer mensaje ") + ticket);
           });
     }
   }

@@ -200,12 +200,12 @@ final class NativeNotices {
   static void show(
       Activity activity,
       NativeSales ui,
-      String role,
+      String companyName,
       List<Notice> notices,
       Consumer<Notice> open) {
     LinearLayout box = ui.col();
     box.setPadding(ui.dp(18), ui.dp(12), ui.dp(18), ui.dp(20));
-    ui.text(box, role, 18).setTypeface(null, Typeface.BOLD);
+    ui.text(box, companyName, 18).setTypeface(null, Typeface.BOLD);
     ui.text(
         box,
         "Vencimientos atrasados, de hoy y de los próximos 3 días.",

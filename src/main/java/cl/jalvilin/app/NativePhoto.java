@@ -76,8 +76,7 @@ final class NativePhoto {
             else if (orientation == ExifInterface.ORIENTATION_TRANSVERSE) { orientationMatrix.postRotate(270); orientationMatrix.postScale(-1, 1); }
             // This applies the orientation transform, so width and height swap in the 90- and
             // 270-degree cases.
-            Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), orientationMatrix, true);
-            bitmap = oriented;
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), orientationMatrix, true);
             // The ratio is capped at 1, so an image is never enlarged, and Math.max(1, ...) keeps
             // each side at least one pixel. Continuing the example, 1000x750 gives a ratio of 0.64
             // and an output of 640x480.

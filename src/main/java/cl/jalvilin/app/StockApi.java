@@ -40,9 +40,9 @@ class StockApi {
      */
     JSONObject request(String method, String path, JSONObject body, String company) throws Exception {
         // Query strings are only allowed on these two GET endpoints.
-        boolean frozenExport = "GET".equals(method) && "/api/orders?export=all".equals(path);
-        boolean frozenAnnual = "GET".equals(method) && path.matches("/api/annual\\?id=[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
-        if (!path.startsWith("/api/") || path.contains("..") || (path.contains("?") && !frozenExport && !frozenAnnual))
+        boolean allowedExport = "GET".equals(method) && "/api/orders?export=all".equals(path);
+        boolean allowedAnnual = "GET".equals(method) && path.matches("/api/annual\\?id=[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+        if (!path.startsWith("/api/") || path.contains("..") || (path.contains("?") && !allowedExport && !allowedAnnual))
             throw new IllegalArgumentException("Ruta no permitida");
         // The path is appended to ORIGIN, so the host never changes.
         HttpsURLConnection connection = connections.open(new URL(ORIGIN + path));
@@ -54,8 +54,7 @@ class StockApi {
         connection.setRequestProperty("Origin", ORIGIN);
         connection.setRequestProperty("User-Agent", "JalviLin-Android/1.0.0-beta.83");
         // The Cookie header is set even when the string is empty.
-        String cookie = cookies.header(System.currentTimeMillis());
-        connection.setRequestProperty("Cookie", cookie);
+        connection.setRequestProperty("Cookie", cookies.header(System.currentTimeMillis()));
         if (company != null && !company.isEmpty()) {
             connection.setRequestProperty("X-Jalvilin-Company", company);
         }
