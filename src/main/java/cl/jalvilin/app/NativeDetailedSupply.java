@@ -25,55 +25,55 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class NativeDetailedSupply {
-    private final NativeSales s;
+    private final NativeSales ui;
     private final LinearLayout lines;
     /** Per line: name, quantity and unit cost fields, plus the unit choice. */
     private final List<EditText[]> fields = new ArrayList<>();
     private final List<Spinner> units = new ArrayList<>();
     private Runnable calculate = () -> {};
 
-    NativeDetailedSupply(Activity owner, NativeSales s) {
-        this.s = s;
-        LinearLayout body = s.col();
-        s.text(body, "Registro detallado · artículos de la compra", 19).setTypeface(null, Typeface.BOLD);
-        s.text(body, "Registra cada artículo comprado para un cliente. No crea productos ni cambia el inventario.", 14).setTextColor(0xFF66788D);
+    NativeDetailedSupply(Activity owner, NativeSales ui) {
+        this.ui = ui;
+        LinearLayout body = ui.col();
+        ui.text(body, "Registro detallado · artículos de la compra", 19).setTypeface(null, Typeface.BOLD);
+        ui.text(body, "Registra cada artículo comprado para un cliente. No crea productos ni cambia el inventario.", 14).setTextColor(0xFF66788D);
 
-        LinearLayout entrega = NativeSimpleSupply.section(s, body, "1. Cliente y entrega");
-        EditText customer = NativeSimpleSupply.field(s, entrega, "Cliente o embarcación", 160);
+        LinearLayout entrega = NativeSimpleSupply.section(ui, body, "1. Cliente y entrega");
+        EditText customer = NativeSimpleSupply.field(ui, entrega, "Cliente o embarcación", 160);
         final LocalDate[] entregaAt = { LocalDate.now(SalesMath.ZONE) };
         final LocalDate[] emisionAt = { entregaAt[0] };
-        NativeSimpleSupply.dateButton(owner, s, entrega, "Entrega", entregaAt, () -> {});
+        NativeSimpleSupply.dateButton(owner, ui, entrega, "Entrega", entregaAt, () -> {});
 
-        LinearLayout compra = NativeSimpleSupply.section(s, body, "2. Artículos y comprobante");
-        EditText supplier = NativeSimpleSupply.field(s, compra, "Proveedor · opcional", 160);
-        lines = s.col();
+        LinearLayout compra = NativeSimpleSupply.section(ui, body, "2. Artículos y comprobante");
+        EditText supplier = NativeSimpleSupply.field(ui, compra, "Proveedor · opcional", 160);
+        lines = ui.col();
         compra.addView(lines);
         line();
-        s.button(compra, "＋ Agregar artículo", false, this::line);
-        NativeSupplyReceipt.Draft receipt = s.receiptManager().control(compra);
+        ui.button(compra, "＋ Agregar artículo", false, this::line);
+        NativeSupplyReceipt.Draft receipt = ui.receiptManager().control(compra);
 
-        LinearLayout venta = NativeSimpleSupply.section(s, body, "3. Venta al cliente");
-        EditText sale = s.field(venta, "Total de venta en pesos", "", true);
-        s.text(venta, "Lo que cobrarás por toda la entrega. Usa la misma base de impuestos para compra, venta y gastos.", 13).setTextColor(0xFF66788D);
+        LinearLayout venta = NativeSimpleSupply.section(ui, body, "3. Venta al cliente");
+        EditText sale = ui.field(venta, "Total de venta en pesos", "", true);
+        ui.text(venta, "Lo que cobrarás por toda la entrega. Usa la misma base de impuestos para compra, venta y gastos.", 13).setTextColor(0xFF66788D);
 
         LinearLayout gasto = NativeStyle.fold(body, "Gasto asociado · opcional", false);
-        s.text(gasto, "Solo costos adicionales, como transporte. No repitas el total de compra. El gasto aparecerá también en Gastos.", 13).setTextColor(0xFF66788D);
-        EditText expenseAmount = s.field(gasto, "Transporte u otro gasto en pesos", "", true);
-        EditText expenseDescription = NativeSimpleSupply.field(s, gasto, "Descripción del gasto", 250);
+        ui.text(gasto, "Solo costos adicionales, como transporte. No repitas el total de compra. El gasto aparecerá también en Gastos.", 13).setTextColor(0xFF66788D);
+        EditText expenseAmount = ui.field(gasto, "Transporte u otro gasto en pesos", "", true);
+        EditText expenseDescription = NativeSimpleSupply.field(ui, gasto, "Descripción del gasto", 250);
 
-        LinearLayout resumen = NativeSimpleSupply.section(s, body, "Resumen de esta entrega");
-        TextView summary = s.text(resumen, "", 15);
-        TextView result = s.text(resumen, "", 21);
+        LinearLayout resumen = NativeSimpleSupply.section(ui, body, "Resumen de esta entrega");
+        TextView summary = ui.text(resumen, "", 15);
+        TextView result = ui.text(resumen, "", 21);
         result.setTypeface(null, Typeface.BOLD);
         result.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // Nothing is marked while typing; any invalid line or amount shows the prompt instead.
         calculate = () -> {
             try {
-                long purchase = purchase(null, false), expense = NativeSimpleSupply.amount(s, expenseAmount, true, false, false);
-                long income = NativeSimpleSupply.amount(s, sale, false, true, false), total = Math.addExact(purchase, expense);
-                summary.setText("Compra: " + s.money(purchase) + "\nGastos asociados: " + s.money(expense)
-                    + "\nCosto de esta entrega: " + s.money(total) + "\nVenta: " + s.money(income));
-                result.setText("Resultado estimado: " + s.money(income - total));
+                long purchase = purchase(null, false), expense = NativeSimpleSupply.amount(ui, expenseAmount, true, false, false);
+                long income = NativeSimpleSupply.amount(ui, sale, false, true, false), total = Math.addExact(purchase, expense);
+                summary.setText("Compra: " + ui.money(purchase) + "\nGastos asociados: " + ui.money(expense)
+                    + "\nCosto de esta entrega: " + ui.money(total) + "\nVenta: " + ui.money(income));
+                result.setText("Resultado estimado: " + ui.money(income - total));
                 result.setTextColor(income < total ? 0xFFAA3030 : 0xFF2457A7);
             }
             catch (Exception ignored) {
@@ -87,56 +87,56 @@ final class NativeDetailedSupply {
         calculate.run();
 
         LinearLayout credito = NativeStyle.fold(body, "Factura de venta y plazo de pago", false);
-        EditText invoice = NativeSimpleSupply.field(s, credito, "Número de factura", 60);
-        Spinner days = NativeSimpleSupply.term(owner, s, credito, 0, emisionAt);
-        s.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13).setTextColor(0xFF66788D);
+        EditText invoice = NativeSimpleSupply.field(ui, credito, "Número de factura", 60);
+        Spinner days = NativeSimpleSupply.term(owner, ui, credito, 0, emisionAt);
+        ui.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13).setTextColor(0xFF66788D);
 
         // Created once per form, so repeated submits send the same ids.
         String saleId = UUID.randomUUID().toString();
         String expenseId = UUID.randomUUID().toString();
-        s.dialog("Nuevo abastecimiento", body, () -> {
+        ui.dialog("Nuevo abastecimiento", body, () -> {
             if (receipt.loading) throw new IllegalArgumentException("Espera a que termine el comprobante.");
-            if (s.value(customer).isEmpty()) throw NativeSimpleSupply.invalid(customer, "Indica el cliente o embarcación.");
+            if (ui.value(customer).isEmpty()) throw NativeSimpleSupply.invalid(customer, "Indica el cliente o embarcación.");
             LocalDate today = LocalDate.now(SalesMath.ZONE);
             if (entregaAt[0].isAfter(today)) throw new IllegalArgumentException("La entrega no puede tener una fecha futura.");
             JSONArray supplyItems = new JSONArray();
             long purchase = purchase(supplyItems, true);
-            long income = NativeSimpleSupply.amount(s, sale, false, true, true);
-            long expense = NativeSimpleSupply.amount(s, expenseAmount, true, false, true);
-            if (expense > 0 && s.value(expenseDescription).isEmpty()) throw NativeSimpleSupply.invalid(expenseDescription, "Describe el gasto asociado.");
+            long income = NativeSimpleSupply.amount(ui, sale, false, true, true);
+            long expense = NativeSimpleSupply.amount(ui, expenseAmount, true, false, true);
+            if (expense > 0 && ui.value(expenseDescription).isEmpty()) throw NativeSimpleSupply.invalid(expenseDescription, "Describe el gasto asociado.");
             int daysIndex = days.getSelectedItemPosition();
             if (daysIndex > 0) {
-                if (s.value(invoice).isEmpty()) throw NativeSimpleSupply.invalid(invoice, "Indica la factura para activar el seguimiento.");
+                if (ui.value(invoice).isEmpty()) throw NativeSimpleSupply.invalid(invoice, "Indica la factura para activar el seguimiento.");
                 if (emisionAt[0].isAfter(today)) throw new IllegalArgumentException("La emisión no puede tener una fecha futura.");
             }
             JSONObject payload = new JSONObject().put("action", "createSupply").put("saleId", saleId)
-                .put("customer", s.value(customer)).put("date", entregaAt[0].toString())
+                .put("customer", ui.value(customer)).put("date", entregaAt[0].toString())
                 .put("items", new JSONArray().put(new JSONObject().put("name", "Compra detallada por artículos").put("qty", 1)
                     .put("unit", "unidad").put("unitCost", purchase)))
-                .put("supplyItems", supplyItems).put("purchaseMode", "detailed").put("purchaseSupplier", s.value(supplier))
+                .put("supplyItems", supplyItems).put("purchaseMode", "detailed").put("purchaseSupplier", ui.value(supplier))
                 .put("purchaseReceipt", receipt.value == null ? JSONObject.NULL : receipt.value)
-                .put("total", income).put("invoiceNumber", s.value(invoice)).put("paymentMethod", "otro");
+                .put("total", income).put("invoiceNumber", ui.value(invoice)).put("paymentMethod", "otro");
             if (expense > 0) payload.put("initialExpense", new JSONObject().put("id", expenseId)
-                .put("description", s.value(expenseDescription)).put("amount", expense));
+                .put("description", ui.value(expenseDescription)).put("amount", expense));
             if (daysIndex > 0) payload.put("credit", new JSONObject().put("days", daysIndex * 30).put("issuedOn", emisionAt[0].toString()));
             return payload;
         });
-        receipt.dialog = s.dialog();
-        s.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Registrar abastecimiento");
+        receipt.dialog = ui.dialog();
+        ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Registrar abastecimiento");
     }
 
     /** Adds an article card with its fields and a button that removes it. */
     private void line() {
         LinearLayout card = NativeStyle.panel(lines);
-        EditText[] row = { NativeSimpleSupply.field(s, card, "Artículo", 160), s.field(card, "Cantidad", "1", true), null };
-        Spinner unit = s.choice(card, "Unidad", NativeInventory.UNITS, 0);
-        row[2] = s.field(card, "Costo unitario en pesos", "", true);
+        EditText[] row = { NativeSimpleSupply.field(ui, card, "Artículo", 160), ui.field(card, "Cantidad", "1", true), null };
+        Spinner unit = ui.choice(card, "Unidad", NativeInventory.UNITS, 0);
+        row[2] = ui.field(card, "Costo unitario en pesos", "", true);
         fields.add(row);
         units.add(unit);
         // The summary is assigned after the first line exists, so the watchers read the field late.
         NativeSimpleSupply.watch(row[1], () -> calculate.run());
         NativeSimpleSupply.watch(row[2], () -> calculate.run());
-        s.button(card, "Quitar artículo", false, () -> {
+        ui.button(card, "Quitar artículo", false, () -> {
             lines.removeView(card);
             units.remove(fields.indexOf(row));
             fields.remove(row);
@@ -155,16 +155,16 @@ final class NativeDetailedSupply {
         for (int i = 0; i < fields.size(); i++) {
             EditText[] row = fields.get(i);
             String unit = NativeInventory.UNITS[units.get(i).getSelectedItemPosition()];
-            if (mark && s.value(row[0]).isEmpty()) throw NativeSimpleSupply.invalid(row[0], "Escribe el nombre del artículo.");
+            if (mark && ui.value(row[0]).isEmpty()) throw NativeSimpleSupply.invalid(row[0], "Escribe el nombre del artículo.");
             double qty;
-            try { qty = s.number(row[1]); } catch (Exception e) { qty = -1; }
+            try { qty = ui.number(row[1]); } catch (Exception e) { qty = -1; }
             if (qty <= 0 || !NativeInventory.validQuantity(qty, unit)) {
                 String message = "Cantidad no válida: usa enteros para unidades, cajas, tambores, paquetes y botellas; hasta 3 decimales para medidas.";
                 throw mark ? NativeSimpleSupply.invalid(row[1], message) : new IllegalArgumentException(message);
             }
-            long cost = NativeSimpleSupply.amount(s, row[2], false, true, mark);
+            long cost = NativeSimpleSupply.amount(ui, row[2], false, true, mark);
             total = Math.addExact(total, Math.round(qty * cost));
-            if (out != null) out.put(new JSONObject().put("name", s.value(row[0])).put("qty", qty).put("unit", unit).put("unitCost", cost));
+            if (out != null) out.put(new JSONObject().put("name", ui.value(row[0])).put("qty", qty).put("unit", unit).put("unitCost", cost));
         }
         return total;
     }

@@ -220,9 +220,9 @@ final class NativeOrders {
    * A deliver needs "delivered", and any other action needs "cancelled".
    */
   private static boolean reachedState(JSONArray loaded, String id, String action) {
-    JSONObject confirmed = findById(loaded, id);
-    if (confirmed == null) return false;
-    String status = confirmed.optString("status");
+    JSONObject order = findById(loaded, id);
+    if (order == null) return false;
+    String status = order.optString("status");
     return "confirm".equals(action) ? "confirmed".equals(status) || "delivered".equals(status)
         : ("deliver".equals(action) ? "delivered" : "cancelled").equals(status);
   }
@@ -367,7 +367,7 @@ final class NativeOrders {
     if (items == null || items.length() == 0) return "Faltan los productos de la venta. Actualiza los pedidos antes de cancelar.";
     // Holds the running stock per product, so repeated lines add up. For example, stock 2 with two
     // lines of 1.5 becomes 3.5 and then 5.0, and each value is validated.
-    Map<String, Double> during = new HashMap<>();
+    Map<String, Double> runningStock = new HashMap<>();
     for (int index = 0; index < items.length(); index++) {
       JSONObject item = items.optJSONObject(index); if (item == null) return "Faltan datos de un producto de la venta.";
       // Archived products still resolve, but their running stock starts at 0 because only active
@@ -376,9 +376,9 @@ final class NativeOrders {
       if (product == null) return "Falta un producto de la venta en Inventario."; if (!unit.equals(product.optString("unit", "unidad"))) return "Cambió la unidad de un producto. Revisa Inventario antes de cancelar.";
       // Rounding to three decimals before validating and storing keeps the running sum from
       // drifting.
-      double returned = item.optDouble("qty"); double next = during.getOrDefault(productId, active == null ? 0.0 : active.optDouble("stock")) + returned; double rounded = Math.round(next * 1000D) / 1000D;
+      double returned = item.optDouble("qty"); double next = runningStock.getOrDefault(productId, active == null ? 0.0 : active.optDouble("stock")) + returned; double rounded = Math.round(next * 1000D) / 1000D;
       if (!Double.isFinite(next) || returned <= 0 || !NativeInventory.validQuantity(returned, unit) || !NativeInventory.validQuantity(rounded, unit)) return "La cantidad a devolver no es válida para las existencias y la unidad del producto.";
-      during.put(productId, rounded);
+      runningStock.put(productId, rounded);
     }
     return "";
   }

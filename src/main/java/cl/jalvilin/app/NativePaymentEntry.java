@@ -81,9 +81,9 @@ final class NativePaymentEntry {
             }
         };
         amount.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence values, int start, int count, int after) { }
-            @Override public void onTextChanged(CharSequence values, int start, int before, int count) { refreshBalance.run(); }
-            @Override public void afterTextChanged(Editable values) { }
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { refreshBalance.run(); }
+            @Override public void afterTextChanged(Editable text) { }
         });
 
         // The date is held in a one-element array so the picker callback can replace it while the
@@ -94,7 +94,7 @@ final class NativePaymentEntry {
         Button dateButton = sales.button(root, "Fecha del abono · " + NativeStyle.date(today.toString()), false, () -> { });
         dateButton.setContentDescription("Elegir fecha del abono");
         dateButton.setOnClickListener(view -> {
-            DatePickerDialog picker = new DatePickerDialog(activity, (values, year, month, day) -> {
+            DatePickerDialog picker = new DatePickerDialog(activity, (datePicker, year, month, day) -> {
                 // DatePickerDialog counts months from zero, hence the +1 here and the -1 when the
                 // picker is seeded.
                 paymentDate[0] = LocalDate.of(year, month + 1, day);

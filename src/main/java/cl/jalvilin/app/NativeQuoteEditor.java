@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,50 +63,50 @@ final class NativeQuoteEditor {
    * edit is true only for a seed that is not a copy. A copy keeps the seed's customer, contact,
    * items, discount and notes, but gets a fresh id, today's dates and draft status.
    */
-  private NativeQuoteEditor(Activity a,NativeSales n,JSONObject seed,boolean copy){activity=a;ui=n;company=n.company();
+  private NativeQuoteEditor(Activity activity,NativeSales ui,JSONObject seed,boolean copy){this.activity=activity;this.ui=ui;company=ui.company();
     boolean edit=seed!=null&&!copy;id=edit?seed.optString("id"):UUID.randomUUID().toString();LocalDate today=LocalDate.now(SalesMath.ZONE);
     // A stored date is kept only in edit mode and only when SalesMath.day parses it. Otherwise a
     // quote issued on day D is valid until D plus 15 days.
     dates=new LocalDate[]{(edit?SalesMath.day(seed.optString("issuedOn")):null)==null?today:SalesMath.day(seed.optString("issuedOn")),(edit?SalesMath.day(seed.optString("validUntil")):null)==null?today.plusDays(15):SalesMath.day(seed.optString("validUntil"))};
     LinearLayout root=ui.col();if(copy)ui.text(root,"La copia parte como borrador con fechas nuevas. Puedes revisarla antes de guardar.",14);
     if(seed==null)ui.text(root,"Prepara una propuesta para tu cliente. Puedes cotizar productos del inventario y conceptos como servicios o mano de obra.",14);
-    LinearLayout id2=NativeSimpleSupply.section(n,root,"Cliente y vigencia");EditText customer=NativeSimpleSupply.field(n,id2,"Cliente",160);
-    EditText contact=NativeSimpleSupply.field(n,id2,"Correo o teléfono · opcional",250);if(seed!=null){customer.setText(seed.optString("customer"));contact.setText(seed.optString("contact"));}
-    date(id2,0,"Emisión");date(id2,1,"Válida hasta");ui.text(root,"Productos y conceptos",19).setTypeface(null,Typeface.BOLD);lines=ui.col();root.addView(lines);
+    LinearLayout clientSection=NativeSimpleSupply.section(ui,root,"Cliente y vigencia");EditText customer=NativeSimpleSupply.field(ui,clientSection,"Cliente",160);
+    EditText contact=NativeSimpleSupply.field(ui,clientSection,"Correo o teléfono · opcional",250);if(seed!=null){customer.setText(seed.optString("customer"));contact.setText(seed.optString("contact"));}
+    date(clientSection,0,"Emisión");date(clientSection,1,"Válida hasta");ui.text(root,"Productos y conceptos",19).setTypeface(null,Typeface.BOLD);lines=ui.col();root.addView(lines);
     ui.button(root,"Agregar producto del inventario",false,this::chooseProduct);ui.button(root,"Agregar concepto libre",false,()->addLine(null));
     // A seeded discount goes through Double.toString, so a stored 10 shows as "10.0". New quotes
     // and copies start as draft.
-    discount=discountField(n,root,seed==null?"0":Double.toString(seed.optDouble("discountPercent",0)));Spinner status=statusField(n,root,edit?seed.optString("status"):"draft");amounts=new Amounts(n,root,discount);
+    discount=discountField(ui,root,seed==null?"0":Double.toString(seed.optDouble("discountPercent",0)));Spinner status=statusField(ui,root,edit?seed.optString("status"):"draft");amounts=new Amounts(ui,root,discount);
     NativeSimpleSupply.watch(discount,this::refreshTotal);JSONArray source=seed==null?null:seed.optJSONArray("items");
     // At most 50 seeded items are loaded, the same cap atLimit enforces. stripTrailingZeros turns
     // a qty of 2.0 into "2". focus is false, so there is a single refreshTotal afterwards instead
     // of one per line.
     for(int i=0;source!=null&&i<Math.min(50,source.length());i++){JSONObject item=source.optJSONObject(i);if(item!=null)addLine(item.optString("productId"),item.optString("name"),BigDecimal.valueOf(item.optDouble("qty",1)).stripTrailingZeros().toPlainString(),item.optString("unit","unidad"),Long.toString(item.optLong("price")),false);}
-    refreshTotal();EditText notes=NativeSimpleSupply.field(n,root,"Observaciones · opcional",2000);notes.setSingleLine(false);notes.setMinLines(2);if(seed!=null)notes.setText(seed.optString("notes"));
+    refreshTotal();EditText notes=NativeSimpleSupply.field(ui,root,"Observaciones · opcional",2000);notes.setSingleLine(false);notes.setMinLines(2);if(seed!=null)notes.setText(seed.optString("notes"));
     // Checks run in order (customer, dates, at least one row) before anything is built. Each
     // failure is an IllegalArgumentException carrying the message for the user. items(true) then
     // flags the first bad line field.
-    n.dialogAt("/api/business",edit?"Editar cotización":copy?"Duplicar cotización":"Nueva cotización",root,()->{
+    ui.dialogAt("/api/business",edit?"Editar cotización":copy?"Duplicar cotización":"Nueva cotización",root,()->{
       if(ui.value(customer).isEmpty())throw NativeSimpleSupply.invalid(customer,"Indica el nombre del cliente.");
       // Equal dates pass; only an end date before the issue date is rejected.
       if(dates[1].isBefore(dates[0]))throw new IllegalArgumentException("La vigencia debe terminar el día de emisión o después.");
       if(rows.isEmpty())throw new IllegalArgumentException("Agrega al menos un producto o concepto.");
-      // editableBusiness returns a deep copy of state, so nothing below touches n.business()
+      // editableBusiness returns a deep copy of state, so nothing below touches ui.business()
       // itself. The changed copy is what the lambda returns.
-      JSONArray items=items(true);JSONObject root2=editableBusiness(n,company);JSONObject state=root2.getJSONObject("state");JSONArray quotes=state.optJSONArray("quotes");
+      JSONArray items=items(true);JSONObject business=editableBusiness(ui,company);JSONObject state=business.getJSONObject("state");JSONArray quotes=state.optJSONArray("quotes");
       // When editing, the quote found inside the copied array is changed in place. A new quote is
       // appended only at the step below, guarded by !edit.
-      if(quotes==null)quotes=new JSONArray();JSONObject q=edit?findEditable(quotes,seed):newQuote(quotes,root2.getJSONObject("profile"));
+      if(quotes==null)quotes=new JSONArray();JSONObject q=edit?findEditable(quotes,seed):newQuote(quotes,business.getJSONObject("profile"));
       q.put("customer",ui.value(customer)).put("contact",ui.value(contact)).put("notes",ui.value(notes)).put("issuedOn",dates[0].toString()).put("validUntil",dates[1].toString()).put("items",items);
-      putTerms(n,q,items,discount,status);if(!edit)quotes.put(q);state.put("quotes",quotes);return root2;},true);
+      putTerms(ui,q,items,discount,status);if(!edit)quotes.put(q);state.put("quotes",quotes);return business;},true);
     // The label is changed after dialogAt, which relies on ui.dialog() returning the dialog just
     // shown.
     ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Guardar cotización");}
   /**
    * Without a non-blank profile name, only a message appears and no editor is built.
    */
-  static void open(Activity a,NativeSales n){open(a,n,null,false);} static void open(Activity a,NativeSales n,JSONObject seed,boolean copy){JSONObject profile=n.business()==null?null:n.business().optJSONObject("profile");if(profile==null||profile.optString("name").trim().isEmpty()){new AlertDialog.Builder(a).setMessage("Completa el nombre de tu empresa antes de guardar una cotización.").setPositiveButton("Entendido",null).show();return;}
-    new NativeQuoteEditor(a,n,seed,copy);}
+  static void open(Activity activity,NativeSales ui){open(activity,ui,null,false);} static void open(Activity activity,NativeSales ui,JSONObject seed,boolean copy){JSONObject profile=ui.business()==null?null:ui.business().optJSONObject("profile");if(profile==null||profile.optString("name").trim().isEmpty()){new AlertDialog.Builder(activity).setMessage("Completa el nombre de tu empresa antes de guardar una cotización.").setPositiveButton("Entendido",null).show();return;}
+    new NativeQuoteEditor(activity,ui,seed,copy);}
   /**
    * Optimistic check: the stored updatedAt must still equal the one in the seed. putTerms changes
    * updatedAt on every save, so a save from another dialog makes this one fail instead of
@@ -129,7 +130,7 @@ final class NativeQuoteEditor {
    * directly. filter rebuilds both on every search change. The match is a normalized substring
    * test against name plus category.
    */
-  private void chooseProduct(){if(atLimit())return;LinearLayout root=ui.col();root.setPadding(ui.dp(16),ui.dp(8),ui.dp(16),ui.dp(8));EditText search=ui.field(root,"Buscar producto","",false);search.setHint("Nombre o categoría");ListView list=new ListView(activity);root.addView(list,new LinearLayout.LayoutParams(-1,ui.dp(240)));TextView count=ui.text(root,"",13);ArrayAdapter<String>adapter=new ArrayAdapter<>(activity,android.R.layout.simple_list_item_1,new ArrayList<>());list.setAdapter(adapter);List<JSONObject>visible=new ArrayList<>();JSONArray products=ui.rows("products");Runnable filter=()->{visible.clear();adapter.clear();String q=ui.norm(ui.value(search));for(int i=0;i<products.length();i++){JSONObject p=products.optJSONObject(i);if(p!=null&&ui.norm(p.optString("name")+" "+p.optString("category")).contains(q)){visible.add(p);adapter.add(p.optString("name")+" · "+ui.money(p.optLong("price"))+" / "+p.optString("unit","unidad"));}}count.setText(visible.isEmpty()?"No hay productos que coincidan.":visible.size()+" productos");};NativeSimpleSupply.watch(search,filter);filter.run();AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Elegir producto").setView(root).setNegativeButton("Volver",null).create();list.setOnItemClickListener((p,v,position,i)->{JSONObject product=visible.get(position);dialog.dismiss();addLine(product);});dialog.show();NativeStyle.dialog(dialog);}
+  private void chooseProduct(){if(atLimit())return;LinearLayout root=ui.col();root.setPadding(ui.dp(16),ui.dp(8),ui.dp(16),ui.dp(8));EditText search=ui.field(root,"Buscar producto","",false);search.setHint("Nombre o categoría");ListView list=new ListView(activity);root.addView(list,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ui.dp(240)));TextView count=ui.text(root,"",13);ArrayAdapter<String>adapter=new ArrayAdapter<>(activity,android.R.layout.simple_list_item_1,new ArrayList<>());list.setAdapter(adapter);List<JSONObject>visible=new ArrayList<>();JSONArray products=ui.rows("products");Runnable filter=()->{visible.clear();adapter.clear();String q=ui.norm(ui.value(search));for(int i=0;i<products.length();i++){JSONObject p=products.optJSONObject(i);if(p!=null&&ui.norm(p.optString("name")+" "+p.optString("category")).contains(q)){visible.add(p);adapter.add(p.optString("name")+" · "+ui.money(p.optLong("price"))+" / "+p.optString("unit","unidad"));}}count.setText(visible.isEmpty()?"No hay productos que coincidan.":visible.size()+" productos");};NativeSimpleSupply.watch(search,filter);filter.run();AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Elegir producto").setView(root).setNegativeButton("Volver",null).create();list.setOnItemClickListener((p,v,position,i)->{JSONObject product=visible.get(position);dialog.dismiss();addLine(product);});dialog.show();NativeStyle.dialog(dialog);}
   /**
    * Shows a toast and returns true once 50 rows exist. Both the product chooser and addLine call
    * it.
@@ -146,7 +147,7 @@ final class NativeQuoteEditor {
    * concept focuses its description and a product line focuses its quantity, scrolled into view
    * once laid out.
    */
-  private void addLine(String productId,String name,String qty,String unit,String price,boolean focus){if(atLimit())return;LinearLayout row=NativeStyle.panel(lines);LinearLayout top=new LinearLayout(activity);top.setGravity(android.view.Gravity.CENTER_VERTICAL);row.addView(top,new LinearLayout.LayoutParams(-1,-2));TextView title=ui.text(top,productId.isEmpty()?"Concepto libre":"Producto del inventario",16);title.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));EditText description=NativeSimpleSupply.field(ui,row,"Descripción",160);description.setText(name);EditText q=ui.field(row,"Cantidad",qty,true);Spinner unitBox=ui.choice(row,"Unidad",UNITS,Math.max(0,Arrays.asList(UNITS).indexOf(unit)));EditText p=ui.field(row,"Precio unitario (CLP)",price,true);Line line=new Line(productId,description,q,p,unitBox);rows.add(line);ui.button(top,"Quitar",false,()->{rows.remove(line);lines.removeView(row);refreshTotal();}).setLayoutParams(new LinearLayout.LayoutParams(-2,-2));for(EditText field:new EditText[]{description,q,p})NativeSimpleSupply.watch(field,this::refreshTotal);unitBox.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?>parent,android.view.View view,int index,long itemId){refreshTotal();}public void onNothingSelected(android.widget.AdapterView<?>parent){}});if(focus){refreshTotal();EditText target=productId.isEmpty()?description:q;target.requestFocus();target.post(()->target.requestRectangleOnScreen(new android.graphics.Rect(0,0,target.getWidth(),target.getHeight()),false));}}
+  private void addLine(String productId,String name,String qty,String unit,String price,boolean focus){if(atLimit())return;LinearLayout row=NativeStyle.panel(lines);LinearLayout top=new LinearLayout(activity);top.setGravity(android.view.Gravity.CENTER_VERTICAL);row.addView(top,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));TextView title=ui.text(top,productId.isEmpty()?"Concepto libre":"Producto del inventario",16);title.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));EditText description=NativeSimpleSupply.field(ui,row,"Descripción",160);description.setText(name);EditText q=ui.field(row,"Cantidad",qty,true);Spinner unitBox=ui.choice(row,"Unidad",UNITS,Math.max(0,Arrays.asList(UNITS).indexOf(unit)));EditText p=ui.field(row,"Precio unitario (CLP)",price,true);Line line=new Line(productId,description,q,p,unitBox);rows.add(line);ui.button(top,"Quitar",false,()->{rows.remove(line);lines.removeView(row);refreshTotal();}).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));for(EditText field:new EditText[]{description,q,p})NativeSimpleSupply.watch(field,this::refreshTotal);unitBox.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?>parent,android.view.View view,int index,long itemId){refreshTotal();}public void onNothingSelected(android.widget.AdapterView<?>parent){}});if(focus){refreshTotal();EditText target=productId.isEmpty()?description:q;target.requestFocus();target.post(()->target.requestRectangleOnScreen(new android.graphics.Rect(0,0,target.getWidth(),target.getHeight()),false));}}
   /**
    * Lines are processed in row order and the first invalid one throws. strict routes the error
    * through NativeSimpleSupply.invalid to flag the field. A quantity must be positive and accepted
@@ -163,14 +164,14 @@ final class NativeQuoteEditor {
    * Rejects saving if the active company changed since the dialog opened. The state is deep-copied
    * by a toString/parse round trip, while the profile object is passed by reference.
    */
-  private static JSONObject editableBusiness(NativeSales n,String company) throws JSONException{if(!company.equals(n.company()))throw new IllegalArgumentException("Cambió la empresa activa. Cierra y vuelve a abrir la cotización.");JSONObject current=n.business();return new JSONObject().put("profile",current.getJSONObject("profile")).put("state",new JSONObject(current.getJSONObject("state").toString()));}
-  private static EditText discountField(NativeSales n,LinearLayout root,String value){EditText field=n.field(root,"Descuento (%)",value,true);TextView help=n.text(root,"Opcional · de 0 a 100 %, con hasta dos decimales.",13);help.setTextColor(0xff66788d);return field;}
-  private static Spinner statusField(NativeSales n,LinearLayout root,String status){Spinner field=n.choice(root,"Estado de la cotización",STATUS_LABELS,Arrays.asList(STATUSES).indexOf(status));field.setContentDescription("Estado de la cotización");TextView help=n.text(root,"Borrador y Enviada pasan a Vencida al terminar su vigencia. El estado se registra aquí para seguimiento.",13);help.setTextColor(0xff66788d);return field;}
+  private static JSONObject editableBusiness(NativeSales ui,String company) throws JSONException{if(!company.equals(ui.company()))throw new IllegalArgumentException("Cambió la empresa activa. Cierra y vuelve a abrir la cotización.");JSONObject current=ui.business();return new JSONObject().put("profile",current.getJSONObject("profile")).put("state",new JSONObject(current.getJSONObject("state").toString()));}
+  private static EditText discountField(NativeSales ui,LinearLayout root,String value){EditText field=ui.field(root,"Descuento (%)",value,true);TextView help=ui.text(root,"Opcional · de 0 a 100 %, con hasta dos decimales.",13);help.setTextColor(0xff66788d);return field;}
+  private static Spinner statusField(NativeSales ui,LinearLayout root,String status){Spinner field=ui.choice(root,"Estado de la cotización",STATUS_LABELS,Arrays.asList(STATUSES).indexOf(status));field.setContentDescription("Estado de la cotización");TextView help=ui.text(root,"Borrador y Enviada pasan a Vencida al terminar su vigencia. El estado se registra aquí para seguimiento.",13);help.setTextColor(0xff66788d);return field;}
   /**
    * The discount is read strictly here, unlike the lenient preview in Amounts. totals holds
    * subtotal, discount amount and total, in that order.
    */
-  private static void putTerms(NativeSales n,JSONObject object,JSONArray items,EditText discount,Spinner status) throws JSONException{double saved=n.discountPercent(discount,true);long[] totals=SalesMath.totals(items,saved);object.put("status",STATUSES[status.getSelectedItemPosition()]).put("updatedAt",Instant.now().toString()).put("discountPercent",saved).put("subtotal",totals[0]).put("discountAmount",totals[1]).put("total",totals[2]);}
+  private static void putTerms(NativeSales ui,JSONObject object,JSONArray items,EditText discount,Spinner status) throws JSONException{double percent=ui.discountPercent(discount,true);long[] totals=SalesMath.totals(items,percent);object.put("status",STATUSES[status.getSelectedItemPosition()]).put("updatedAt",Instant.now().toString()).put("discountPercent",percent).put("subtotal",totals[0]).put("discountAmount",totals[1]).put("total",totals[2]);}
   /**
    * Holds one line's productId and its input widgets. items() reads the widgets only when it is
    * called.
@@ -180,5 +181,5 @@ final class NativeQuoteEditor {
    * Each show first hides the subtotal and discount rows and sets the prompt. An invalid discount,
    * or an error thrown by SalesMath.totals, is shown in place of the total.
    */
-  private static final class Amounts{private final NativeSales ui;private final EditText discount;private final TextView subtotal,deduction,total;Amounts(NativeSales n,LinearLayout p,EditText discount){ui=n;this.discount=discount;LinearLayout panel=NativeSimpleSupply.section(n,p,"Resumen");subtotal=n.text(panel,"",15);deduction=n.text(panel,"",15);total=n.text(panel,"",20);total.setTypeface(null,Typeface.BOLD);total.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);}void show(JSONArray items){subtotal.setVisibility(View.GONE);deduction.setVisibility(View.GONE);total.setText("Completa los productos o conceptos para ver el total.");if(items==null)return;double percent;try{percent=ui.discountPercent(discount,false);}catch(IllegalArgumentException e){total.setText("Revisa el porcentaje de descuento.");return;}try{long[] values=SalesMath.totals(items,percent);subtotal.setText("Subtotal: "+ui.money(values[0]));deduction.setText("Descuento ("+NativeSales.quantity(percent)+"%): −"+ui.money(values[1]));total.setText("Total CLP: "+ui.money(values[2]));subtotal.setVisibility(View.VISIBLE);deduction.setVisibility(View.VISIBLE);}catch(IllegalArgumentException e){total.setText(e.getMessage());}}}
+  private static final class Amounts{private final NativeSales ui;private final EditText discount;private final TextView subtotal,deduction,total;Amounts(NativeSales ui,LinearLayout p,EditText discount){this.ui=ui;this.discount=discount;LinearLayout panel=NativeSimpleSupply.section(ui,p,"Resumen");subtotal=ui.text(panel,"",15);deduction=ui.text(panel,"",15);total=ui.text(panel,"",20);total.setTypeface(null,Typeface.BOLD);total.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);}void show(JSONArray items){subtotal.setVisibility(View.GONE);deduction.setVisibility(View.GONE);total.setText("Completa los productos o conceptos para ver el total.");if(items==null)return;double percent;try{percent=ui.discountPercent(discount,false);}catch(IllegalArgumentException e){total.setText("Revisa el porcentaje de descuento.");return;}try{long[] values=SalesMath.totals(items,percent);subtotal.setText("Subtotal: "+ui.money(values[0]));deduction.setText("Descuento ("+NativeSales.quantity(percent)+"%): −"+ui.money(values[1]));total.setText("Total CLP: "+ui.money(values[2]));subtotal.setVisibility(View.VISIBLE);deduction.setVisibility(View.VISIBLE);}catch(IllegalArgumentException e){total.setText(e.getMessage());}}}
 }

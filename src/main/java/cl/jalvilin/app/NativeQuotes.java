@@ -73,11 +73,11 @@ final class NativeQuotes {
         Spinner status = ui.choice(section, "Estado", LABELS, filter);
         status.setContentDescription("Filtrar cotizaciones por estado");
         ui.button(section, "Actualizar cotizaciones", false, reload);
-        LinearLayout population = ui.col();
-        section.addView(population);
-        // show is bound to the population container created in this render, so the listeners below
+        LinearLayout results = ui.col();
+        section.addView(results);
+        // show is bound to the results container created in this render, so the listeners below
         // always refresh this render's views.
-        Runnable show = () -> fill(population);
+        Runnable show = () -> fill(results);
         // A new search text starts again from the first page, because the old limit belonged to a
         // different result set.
         NativeSimpleSupply.watch(search, () -> {
@@ -125,8 +125,8 @@ final class NativeQuotes {
             }
             // Filtering uses the derived state rather than the stored status. "Vencidas" therefore
             // includes a sent quote whose validity date has passed, and "Enviadas" leaves it out.
-            boolean stored = filter == 0 || STATES[filter].equals(state(quote, today));
-            if (stored && matches(quote, needle)) {
+            boolean stateMatches = filter == 0 || STATES[filter].equals(state(quote, today));
+            if (stateMatches && matches(quote, needle)) {
                 quotes.add(quote);
             }
         }

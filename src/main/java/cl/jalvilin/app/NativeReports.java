@@ -144,9 +144,9 @@ final class NativeReports {
 		Runnable export = () -> export(state, start, finish, summary);
 		ui.button(parent, "Descargar informe en Excel", true, export);
 
-		LinearLayout branch = NativeSimpleSupply.section(ui, parent, "Ventas y gastos");
-		amount(branch, "Ventas vigentes", ui.money(summary.revenue));
-		amount(branch, "Gastos registrados", ui.money(summary.expenses));
+		LinearLayout totals = NativeSimpleSupply.section(ui, parent, "Ventas y gastos");
+		amount(totals, "Ventas vigentes", ui.money(summary.revenue));
+		amount(totals, "Gastos registrados", ui.money(summary.expenses));
 		LinearLayout result = NativeSimpleSupply.section(ui, parent, "Resultado del período");
 		// Partial when some sale lines lack a cost; unknown when none is known, in which case "Sin
 		// datos" is shown instead of an amount.

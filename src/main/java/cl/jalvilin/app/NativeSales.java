@@ -13,6 +13,7 @@ package cl.jalvilin.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -76,7 +77,7 @@ final class NativeSales {
    * Activity that owns every view and dialog built here; it also supplies the UI thread for
    * delivering save results.
    */
-  private final Activity a;
+  private final Activity activity;
 
   private final StockApi api;
 
@@ -133,8 +134,8 @@ final class NativeSales {
    */
   private NativeSupplyReceipt receipts;
 
-  NativeSales(Activity a, StockApi api, Host host) {
-    this.a = a;
+  NativeSales(Activity activity, StockApi api, Host host) {
+    this.activity = activity;
     this.api = api;
     this.host = host;
   }
@@ -170,11 +171,11 @@ final class NativeSales {
     return api.request("GET", "/api/business", null, expectedCompany);
   }
 
-  NativeDrafts.Editor draft(String type, String signature, String payloadSignature) {
+  NativeDrafts.Editor draft(String type, String signature, String recordsKey) {
     // The draft belongs to the current account and company, and its baseline rows come from the
-    // state array named by payloadSignature; the empty string is passed on as it stands.
-    return new NativeDrafts(a).open(
-        host.account(), host.company(), type, signature, "", rows(payloadSignature));
+    // state array named by recordsKey; the empty string is passed on as it stands.
+    return new NativeDrafts(activity).open(
+        host.account(), host.company(), type, signature, "", rows(recordsKey));
   }
 
   /** Persistencia silenciosa para cambios activos y recuperación por ciclo de vida. */
@@ -214,17 +215,17 @@ final class NativeSales {
   }
 
   LinearLayout col() {
-    LinearLayout c = new LinearLayout(a);
+    LinearLayout c = new LinearLayout(activity);
     c.setOrientation(LinearLayout.VERTICAL);
     return c;
   }
 
   int dp(int v) {
-    return NativeStyle.dp(a, v);
+    return NativeStyle.dp(activity, v);
   }
 
   TextView text(LinearLayout p, String s, int sp) {
-    TextView t = new TextView(a);
+    TextView t = new TextView(activity);
     t.setText(s);
     t.setTextSize(sp);
     t.setTextColor(0xFF203650);
@@ -241,7 +242,7 @@ final class NativeSales {
   }
 
   Button button(LinearLayout p, String label, boolean primary, Runnable action) {
-    Button b = new Button(a);
+    Button b = new Button(activity);
     b.setText(label);
     NativeStyle.button(b, primary);
     LinearLayout.LayoutParams lp =
@@ -259,7 +260,7 @@ final class NativeSales {
 
   EditText field(LinearLayout p, String label, String value, boolean number) {
     text(p, label, 14);
-    EditText e = new EditText(a);
+    EditText e = new EditText(activity);
     e.setSingleLine(true);
     e.setContentDescription(label);
     e.setText(value);
@@ -275,9 +276,9 @@ final class NativeSales {
 
   Spinner choice(LinearLayout p, String label, String[] values, int selected) {
     text(p, label, 14);
-    Spinner s = new Spinner(a);
+    Spinner s = new Spinner(activity);
     s.setAdapter(new ArrayAdapter<>(
-        a, android.R.layout.simple_spinner_dropdown_item, values));
+        activity, android.R.layout.simple_spinner_dropdown_item, values));
     // A negative selection, such as -1 from an indexOf miss in edit, falls back to the first
     // entry.
     s.setSelection(Math.max(0, selected));
@@ -316,14 +317,14 @@ final class NativeSales {
 
   void dialogAt(String path, String title, LinearLayout p, Payload payload,
       boolean refreshAfterSave, NativeDrafts.Editor draft) {
-    ScrollView sv = new ScrollView(a);
+    ScrollView sv = new ScrollView(activity);
     // Padding goes on the form before it is wrapped in the scroll view.
     p.setPadding(dp(20), dp(10), dp(20), dp(20));
     sv.addView(p);
     // The confirm button gets a null listener here and a real one after show(). AlertDialog
     // buttons exist only once shown, and a custom listener keeps the dialog open when validation
     // or the save fails.
-    AlertDialog d = new AlertDialog.Builder(a)
+    AlertDialog d = new AlertDialog.Builder(activity)
         .setTitle(title)
         .setView(sv)
         .setNegativeButton("Cancelar", null)
@@ -381,9 +382,9 @@ final class NativeSales {
           // Copied into final locals so the UI-thread lambda can capture them.
           Exception failure = primary;
           JSONObject saved = confirmed;
-          a.runOnUiThread(() -> {
+          activity.runOnUiThread(() -> {
             // The activity may have been destroyed while the request ran; then nothing is touched.
-            if (a.isDestroyed()) return;
+            if (activity.isDestroyed()) return;
             busy = false;
             if (failure == null) {
               // The draft is marked saved before dismissal; the dismiss listener then closes it.
@@ -393,7 +394,7 @@ final class NativeSales {
               // response is not pushed to the host.
               if (company.equals(host.company())) host.saved(saved);
               android.widget.Toast.makeText(
-                  a, "Guardado en línea", android.widget.Toast.LENGTH_SHORT).show();
+                  activity, "Guardado en línea", android.widget.Toast.LENGTH_SHORT).show();
               return;
             }
             boolean expired = failure instanceof StockApi.Failure
@@ -422,7 +423,7 @@ final class NativeSales {
               // confirmation, then closes the form and reloads, so the same operation cannot be
               // posted twice from this dialog.
               d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(vv ->
-                  new AlertDialog.Builder(a)
+                  new AlertDialog.Builder(activity)
                       .setMessage("Se cerrará este formulario para consultar "
                           + "los datos guardados. ¿Continuar?")
                       .setNegativeButton("Seguir revisando", null)
@@ -473,7 +474,7 @@ final class NativeSales {
   }
 
   void render(LinearLayout root) {
-    LinearLayout tabs = new LinearLayout(a);
+    LinearLayout tabs = new LinearLayout(activity);
     root.addView(tabs);
     LinearLayout body = col();
     root.addView(body);
@@ -521,8 +522,8 @@ final class NativeSales {
     section.addView(list);
     Runnable fill = () -> fill(list);
     search.addTextChangedListener(new TextWatcher() {
-      @Override public void beforeTextChanged(CharSequence seq, int a, int b, int c) { }
-      @Override public void onTextChanged(CharSequence seq, int a, int b, int c) {
+      @Override public void beforeTextChanged(CharSequence seq, int start, int count, int after) { }
+      @Override public void onTextChanged(CharSequence seq, int start, int before, int count) {
         // Every keystroke resets the limit and rebuilds the list from the current state.
         query = seq.toString(); limit = 30; fill.run();
       }
@@ -561,11 +562,11 @@ final class NativeSales {
       if (shown > limit) continue;
       LinearLayout r = col();
       r.setPadding(dp(16), dp(12), dp(16), dp(14));
-      r.setBackground(NativeStyle.shape(a, 0xFFFFFFFF, 14, true));
-      LinearLayout.LayoutParams saleRow = new LinearLayout.LayoutParams(
+      r.setBackground(NativeStyle.shape(activity, Color.WHITE, 14, true));
+      LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      saleRow.setMargins(0, dp(8), 0, dp(8));
-      list.addView(r, saleRow);
+      rowParams.setMargins(0, dp(8), 0, dp(8));
+      list.addView(r, rowParams);
       text(r, s.optString("customer").isEmpty()
           ? "Sin cliente registrado" : s.optString("customer"), 18)
           .setTypeface(null, Typeface.BOLD);
@@ -662,7 +663,7 @@ final class NativeSales {
     }
     // Without stock and without a previous draft there is nothing to sell, so no form is opened.
     if (!hasStock && !draft.hasPrevious()) {
-      new AlertDialog.Builder(a)
+      new AlertDialog.Builder(activity)
           .setMessage("Agrega productos con existencias disponibles al inventario antes de registrar una venta.")
           .setPositiveButton("Entendido", null)
           .show();
@@ -675,7 +676,7 @@ final class NativeSales {
     // A one-slot holder lets the cart callback, created before the total views exist, call the
     // refresh assigned further down.
     Runnable[] refresh = { () -> { } };
-    NativeSaleCart cart = new NativeSaleCart(a, this, p, () -> {
+    NativeSaleCart cart = new NativeSaleCart(activity, this, p, () -> {
         refresh[0].run(); draft.changed(); });
 
     EditText discount = field(p, "Descuento (%)", "0", true);
@@ -731,7 +732,7 @@ final class NativeSales {
         payment.setSelection(saved.optInt("method")); track.setSelection(saved.optInt("credit"));
         // Avisa si algún producto del borrador ya no está disponible.
         if (cart.restoreDraft(saved.optJSONArray("cart")))
-          android.widget.Toast.makeText(a, "Algunos productos del borrador ya no están disponibles. "
+          android.widget.Toast.makeText(activity, "Algunos productos del borrador ya no están disponibles. "
               + "Revisa el carrito.", android.widget.Toast.LENGTH_LONG).show();
     });
     draft.watch(baseFields);
@@ -762,9 +763,9 @@ final class NativeSales {
   }
 
   private void saleActions(LinearLayout r, JSONObject s) {
-    LinearLayout grid = new LinearLayout(a);
+    LinearLayout grid = new LinearLayout(activity);
     // Above a 1.25 font scale the buttons are stacked full width so their labels are not squeezed.
-    boolean stack = a.getResources().getConfiguration().fontScale > 1.25f;
+    boolean stack = activity.getResources().getConfiguration().fontScale > 1.25f;
     grid.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL); r.addView(grid);
     ArrayList<Button> buttons = new ArrayList<>();
     buttons.add(button(grid, "Editar datos", false, () -> edit(s, false)));
@@ -836,8 +837,8 @@ final class NativeSales {
         .setTextColor(0xFF66788D);
     if (s.optBoolean("undone") && !s.optString("cancelReason").isEmpty())
       text(p, "Motivo de anulación: " + s.optString("cancelReason"), 14);
-    ScrollView sv = new ScrollView(a); sv.addView(p);
-    AlertDialog d = new AlertDialog.Builder(a).setTitle("Detalle de venta").setView(sv)
+    ScrollView sv = new ScrollView(activity); sv.addView(p);
+    AlertDialog d = new AlertDialog.Builder(activity).setTitle("Detalle de venta").setView(sv)
         .setNegativeButton("Cerrar", null).create();
     if (!s.optBoolean("undone")) {
       // An empty string means cancelling is allowed. Otherwise the reason is shown and the button
@@ -855,11 +856,11 @@ final class NativeSales {
   /**
    * Supply records open their own detail screen; every other record uses the retail detail.
    */
-  void details(JSONObject s) { if (s.optString("kind").equals("supply")) NativeSupplyDetails.open(a, this, s); else retailDetails(s); }
+  void details(JSONObject s) { if (s.optString("kind").equals("supply")) NativeSupplyDetails.open(activity, this, s); else retailDetails(s); }
 
   void edit(JSONObject s, boolean credit) {
     // Credit changes are handled by NativeCreditTerms.
-    if (credit) { NativeCreditTerms.open(a, this, s); return; }
+    if (credit) { NativeCreditTerms.open(activity, this, s); return; }
     LinearLayout p = col();
     EditText customer = field(p, "Cliente", s.optString("customer"), false);
     EditText invoice = field(p, "Número de factura", s.optString("invoiceNumber"), false);
@@ -922,8 +923,8 @@ final class NativeSales {
       text(summary, "Vencimiento: " + NativeStyle.date(credit.optString("dueOn")), 14);
     } else text(summary, "Sin seguimiento de cobro", 17);
     text(p, "Cobrado corresponde a abonos registrados. Una venta sin seguimiento no se considera pagada automáticamente.", 13).setTextColor(0xFF66788D);
-    ScrollView sv = new ScrollView(a); sv.addView(p);
-    AlertDialog d = new AlertDialog.Builder(a).setTitle("Factura y cobros").setView(sv)
+    ScrollView sv = new ScrollView(activity); sv.addView(p);
+    AlertDialog d = new AlertDialog.Builder(activity).setTitle("Factura y cobros").setView(sv)
         .setNegativeButton("Cerrar", null).create();
     // Each action closes this dialog before opening the next form.
     button(p, credit == null ? "Activar seguimiento de cobro" : "Modificar condición de crédito", false,
@@ -935,7 +936,7 @@ final class NativeSales {
     d.show(); NativeStyle.dialog(d);
   }
 
-  void payment(JSONObject s) { NativePaymentEntry.open(a, this, s); }
+  void payment(JSONObject s) { NativePaymentEntry.open(activity, this, s); }
 
   private JSONObject returnable(String productId) {
     // Active products are searched before archived ones; the first id match wins, and null means
@@ -1035,11 +1036,11 @@ final class NativeSales {
     // A payment takes priority. Otherwise supply records use their own cancellation and everything
     // else uses the retail form.
     if (payment != null) {
-      NativePaymentHistory.cancel(a, this, s, payment);
+      NativePaymentHistory.cancel(activity, this, s, payment);
       return;
     }
     if (s.optString("kind").equals("supply")) {
-      NativeSupplyDetails.cancel(a, this, s);
+      NativeSupplyDetails.cancel(activity, this, s);
       return;
     }
     retailCancellation(s);
@@ -1052,12 +1053,12 @@ final class NativeSales {
 
   NativeSupplyReceipt receiptManager() {
     // Created on first request and reused afterwards; destroy releases it.
-    if (receipts == null) receipts = new NativeSupplyReceipt(a, this);
+    if (receipts == null) receipts = new NativeSupplyReceipt(activity, this);
     return receipts;
   }
 
   void createSupply() {
-    NativeSimpleSupply.open(a, this);
+    NativeSimpleSupply.open(activity, this);
   }
 
   long whole(EditText input) {
@@ -1071,10 +1072,10 @@ final class NativeSales {
   }
 
   void createDetailedSupply() {
-    new NativeDetailedSupply(a, this);
+    new NativeDetailedSupply(activity, this);
   }
 
   void expense(JSONObject supply) {
-    NativeSupplyExpense.open(a, this, supply);
+    NativeSupplyExpense.open(activity, this, supply);
   }
 }

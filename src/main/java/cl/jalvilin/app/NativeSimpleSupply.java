@@ -31,17 +31,17 @@ import org.json.JSONObject;
 final class NativeSimpleSupply {
     /**
      * The order at the end matters: receipt.dialog and the positive button text are set only after
-     * s.dialog(title, body, builder) has run, so they read the dialog that call created.
+     * ui.dialog(title, body, builder) has run, so they read the dialog that call created.
      */
-    static void open(Activity owner, NativeSales s) {
-        LinearLayout body = s.col();
-        TextView intro = s.text(body, "Registro simple · total de la compra", 19);
+    static void open(Activity owner, NativeSales ui) {
+        LinearLayout body = ui.col();
+        TextView intro = ui.text(body, "Registro simple · total de la compra", 19);
         intro.setTypeface(null, Typeface.BOLD);
-        TextView help = s.text(body, "Registra lo comprado para un cliente sin detallar cada artículo. No crea productos ni cambia el inventario.", 14);
+        TextView help = ui.text(body, "Registra lo comprado para un cliente sin detallar cada artículo. No crea productos ni cambia el inventario.", 14);
         help.setTextColor(0xFF66788D);
 
-        LinearLayout entrega = section(s, body, "1. Cliente y entrega");
-        EditText customer = field(s, entrega, "Cliente o embarcación", 160);
+        LinearLayout entrega = section(ui, body, "1. Cliente y entrega");
+        EditText customer = field(ui, entrega, "Cliente o embarcación", 160);
         // Single-element arrays so the date pickers can update the chosen dates from lambdas
         final LocalDate[] entregaAt = { LocalDate.now(SalesMath.ZONE) };
         // Emission starts on the delivery date but lives in its own array, so later moving the
@@ -49,35 +49,35 @@ final class NativeSimpleSupply {
         final LocalDate[] emisionAt = { entregaAt[0] };
         // No follow-up action is needed here, because the delivery date is only read when the form
         // is submitted.
-        dateButton(owner, s, entrega, "Entrega", entregaAt, () -> {});
+        dateButton(owner, ui, entrega, "Entrega", entregaAt, () -> {});
 
-        LinearLayout compra = section(s, body, "2. Compra y comprobante");
-        EditText purchaseDescription = field(s, compra, "Descripción de la compra", 160);
-        EditText supplier = field(s, compra, "Proveedor · opcional", 160);
-        EditText purchaseTotal = s.field(compra, "Total de compra en pesos", "", true);
-        TextView purchaseHint = s.text(compra, "Ingresa el total de la boleta o factura. El comprobante se adjunta como respaldo; su importe no se lee automáticamente.", 13);
+        LinearLayout compra = section(ui, body, "2. Compra y comprobante");
+        EditText purchaseDescription = field(ui, compra, "Descripción de la compra", 160);
+        EditText supplier = field(ui, compra, "Proveedor · opcional", 160);
+        EditText purchaseTotal = ui.field(compra, "Total de compra en pesos", "", true);
+        TextView purchaseHint = ui.text(compra, "Ingresa el total de la boleta o factura. El comprobante se adjunta como respaldo; su importe no se lee automáticamente.", 13);
         purchaseHint.setTextColor(0xFF66788D);
         // The draft's loading flag later blocks both switching to the detailed form and
         // submitting.
-        NativeSupplyReceipt.Draft receipt = s.receiptManager().control(compra);
+        NativeSupplyReceipt.Draft receipt = ui.receiptManager().control(compra);
 
-        LinearLayout venta = section(s, body, "3. Venta al cliente");
-        EditText sale = s.field(venta, "Total de venta en pesos", "", true);
-        TextView saleHint = s.text(venta, "Lo que cobrarás por toda la entrega. Usa la misma base de impuestos para compra, venta y gastos.", 13);
+        LinearLayout venta = section(ui, body, "3. Venta al cliente");
+        EditText sale = ui.field(venta, "Total de venta en pesos", "", true);
+        TextView saleHint = ui.text(venta, "Lo que cobrarás por toda la entrega. Usa la misma base de impuestos para compra, venta y gastos.", 13);
         saleHint.setTextColor(0xFF66788D);
 
         LinearLayout gastoCard = NativeStyle.fold(body, "Gasto asociado · opcional", false);
-        TextView gastoHint = s.text(gastoCard, "Solo costos adicionales, como transporte. No repitas el total de compra. El gasto aparecerá también en Gastos.", 13);
+        TextView gastoHint = ui.text(gastoCard, "Solo costos adicionales, como transporte. No repitas el total de compra. El gasto aparecerá también en Gastos.", 13);
         gastoHint.setTextColor(0xFF66788D);
-        EditText expenseAmount = s.field(gastoCard, "Transporte u otro gasto en pesos", "", true);
-        EditText expenseDescription = field(s, gastoCard, "Descripción del gasto", 250);
+        EditText expenseAmount = ui.field(gastoCard, "Transporte u otro gasto en pesos", "", true);
+        EditText expenseDescription = field(ui, gastoCard, "Descripción del gasto", 250);
 
-        LinearLayout resumen = section(s, body, "Resumen de esta entrega");
-        TextView compraResumen = s.text(resumen, "", 15);
-        TextView gastoResumen = s.text(resumen, "", 15);
-        TextView costoResumen = s.text(resumen, "", 16);
-        TextView saleResumen = s.text(resumen, "", 16);
-        TextView result = s.text(resumen, "", 21);
+        LinearLayout resumen = section(ui, body, "Resumen de esta entrega");
+        TextView compraResumen = ui.text(resumen, "", 15);
+        TextView gastoResumen = ui.text(resumen, "", 15);
+        TextView costoResumen = ui.text(resumen, "", 16);
+        TextView saleResumen = ui.text(resumen, "", 16);
+        TextView result = ui.text(resumen, "", 21);
         result.setTypeface(null, Typeface.BOLD);
         result.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // Purchase and sale must be positive, while a blank expense counts as 0. Fields are not
@@ -86,16 +86,16 @@ final class NativeSimpleSupply {
         // expense 15000 and sale 140000 give a cost of 115000 and a result of 25000.
         Runnable calculate = () -> {
             try {
-                long purchase = amount(s, purchaseTotal, false, true, false);
-                long expense = amount(s, expenseAmount, true, false, false);
-                long income = amount(s, sale, false, true, false);
+                long purchase = amount(ui, purchaseTotal, false, true, false);
+                long expense = amount(ui, expenseAmount, true, false, false);
+                long income = amount(ui, sale, false, true, false);
                 long total = Math.addExact(purchase, expense);
-                compraResumen.setText("Compra: " + s.money(purchase));
-                gastoResumen.setText("Gastos asociados: " + s.money(expense));
-                costoResumen.setText("Costo de esta entrega: " + s.money(total));
-                saleResumen.setText("Venta: " + s.money(income));
+                compraResumen.setText("Compra: " + ui.money(purchase));
+                gastoResumen.setText("Gastos asociados: " + ui.money(expense));
+                costoResumen.setText("Costo de esta entrega: " + ui.money(total));
+                saleResumen.setText("Venta: " + ui.money(income));
                 long margin = income - total;
-                result.setText("Resultado estimado: " + s.money(margin));
+                result.setText("Resultado estimado: " + ui.money(margin));
                 // Only a sale below cost turns the result red, so a sale of 110000 against a cost
                 // of 115000 shows -5000 in red, while break-even stays blue.
                 result.setTextColor(income < total ? 0xFFAA3030 : 0xFF2457A7);
@@ -114,17 +114,17 @@ final class NativeSimpleSupply {
         watch(expenseAmount, calculate);
         // The first run happens before any edit, so the summary opens with the prompt text.
         calculate.run();
-        TextView summaryHint = s.text(resumen, "Considera solo la compra y los gastos asociados a esta entrega. No descuenta gastos generales ni registra dinero cobrado.", 13);
+        TextView summaryHint = ui.text(resumen, "Considera solo la compra y los gastos asociados a esta entrega. No descuenta gastos generales ni registra dinero cobrado.", 13);
         summaryHint.setTextColor(0xFF66788D);
 
         LinearLayout credito = NativeStyle.fold(body, "Factura de venta y plazo de pago", false);
-        EditText invoice = field(s, credito, "Número de factura", 60);
-        Spinner days = term(owner, s, credito, 0, emisionAt);
+        EditText invoice = field(ui, credito, "Número de factura", 60);
+        Spinner days = term(owner, ui, credito, 0, emisionAt);
         days.setContentDescription("Plazo de cobro del abastecimiento");
-        TextView debtHint = s.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13);
+        TextView debtHint = ui.text(credito, "La factura es solo una referencia. JalviLin no emite documentos tributarios ni procesa pagos.", 13);
         debtHint.setTextColor(0xFF66788D);
 
-        s.button(body, "Usar registro detallado por artículos", false, () -> {
+        ui.button(body, "Usar registro detallado por artículos", false, () -> {
             // Taps are ignored while the receipt is still loading.
             if (receipt.loading) return;
             new AlertDialog.Builder(owner).setTitle("Cambiar a registro detallado")
@@ -133,8 +133,8 @@ final class NativeSimpleSupply {
                 .setPositiveButton("Cambiar", (dialog, which) -> {
                     // The current dialog is closed before the detailed flow opens, which discards
                     // everything typed here.
-                    s.dialog().dismiss();
-                    s.createDetailedSupply();
+                    ui.dialog().dismiss();
+                    ui.createDetailedSupply();
                 }).show();
         });
 
@@ -142,58 +142,58 @@ final class NativeSimpleSupply {
         // submit attempts from the same form send the same saleId and expenseId.
         String saleId = UUID.randomUUID().toString();
         String expenseId = UUID.randomUUID().toString();
-        s.dialog("Nuevo abastecimiento", body, () -> {
+        ui.dialog("Nuevo abastecimiento", body, () -> {
             // Checks run in a fixed order, and the first failure stops submission with its
             // message: receipt, customer, delivery date, amounts, expense description, then
             // invoice and emission date.
             if (receipt.loading) throw new IllegalArgumentException("Espera a que termine el comprobante.");
-            if (s.value(customer).isEmpty()) throw invalid(customer, "Indica el cliente o embarcación.");
+            if (ui.value(customer).isEmpty()) throw invalid(customer, "Indica el cliente o embarcación.");
             LocalDate today = LocalDate.now(SalesMath.ZONE);
             if (entregaAt[0].isAfter(today)) throw new IllegalArgumentException("La entrega no puede tener una fecha futura.");
             // Unlike the live summary, these calls pass mark=true, so an invalid amount also gets
             // an error on its field and takes focus.
-            long purchase = amount(s, purchaseTotal, false, true, true);
-            long income = amount(s, sale, false, true, true);
-            long expense = amount(s, expenseAmount, true, false, true);
-            if (expense > 0 && s.value(expenseDescription).isEmpty()) throw invalid(expenseDescription, "Describe el gasto asociado.");
+            long purchase = amount(ui, purchaseTotal, false, true, true);
+            long income = amount(ui, sale, false, true, true);
+            long expense = amount(ui, expenseAmount, true, false, true);
+            if (expense > 0 && ui.value(expenseDescription).isEmpty()) throw invalid(expenseDescription, "Describe el gasto asociado.");
             int daysIndex = days.getSelectedItemPosition();
             if (daysIndex > 0) {
-                if (s.value(invoice).isEmpty()) throw invalid(invoice, "Indica la factura para activar el seguimiento.");
+                if (ui.value(invoice).isEmpty()) throw invalid(invoice, "Indica la factura para activar el seguimiento.");
                 if (emisionAt[0].isAfter(today)) throw new IllegalArgumentException("La emisión no puede tener una fecha futura.");
             }
             // The item name falls back to a generic label, while purchaseDescription itself is
             // still sent exactly as typed, even when empty.
-            String purchaseName = s.value(purchaseDescription).isEmpty() ? "Compra según comprobante" : s.value(purchaseDescription);
+            String purchaseName = ui.value(purchaseDescription).isEmpty() ? "Compra según comprobante" : ui.value(purchaseDescription);
             // The whole purchase is sent as one item with qty 1 and unitCost equal to the purchase
             // total, so the item cost equals the entered total.
             JSONObject payload = new JSONObject().put("action", "createSupply").put("saleId", saleId)
-                .put("customer", s.value(customer)).put("date", entregaAt[0].toString())
+                .put("customer", ui.value(customer)).put("date", entregaAt[0].toString())
                 .put("items", new JSONArray().put(new JSONObject().put("name", purchaseName).put("qty", 1)
                     .put("unit", "unidad").put("unitCost", purchase)))
-                .put("purchaseMode", "simple").put("purchaseSupplier", s.value(supplier))
-                .put("purchaseDescription", s.value(purchaseDescription))
+                .put("purchaseMode", "simple").put("purchaseSupplier", ui.value(supplier))
+                .put("purchaseDescription", ui.value(purchaseDescription))
                 .put("purchaseReceipt", receipt.value == null ? JSONObject.NULL : receipt.value)
-                .put("total", income).put("invoiceNumber", s.value(invoice)).put("paymentMethod", "otro");
+                .put("total", income).put("invoiceNumber", ui.value(invoice)).put("paymentMethod", "otro");
             // The expense is attached only when positive, so a blank or zero expense sends no
             // initialExpense key.
             if (expense > 0) payload.put("initialExpense", new JSONObject().put("id", expenseId)
-                .put("description", s.value(expenseDescription)).put("amount", expense));
+                .put("description", ui.value(expenseDescription)).put("amount", expense));
             // The credit block is sent only when a term is chosen, with days of 30, 60 or 90 taken
             // from the spinner index.
             if (daysIndex > 0) payload.put("credit", new JSONObject().put("days", daysIndex * 30).put("issuedOn", emisionAt[0].toString()));
             return payload;
         });
-        receipt.dialog = s.dialog();
-        s.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Registrar abastecimiento");
+        receipt.dialog = ui.dialog();
+        ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Registrar abastecimiento");
     }
 
     /**
      * Wraps a styled panel with a bold heading and returns the panel, so callers add their fields
      * below the heading.
      */
-    static LinearLayout section(NativeSales s, LinearLayout parent, String title) {
+    static LinearLayout section(NativeSales ui, LinearLayout parent, String title) {
         LinearLayout panel = NativeStyle.panel(parent);
-        TextView text = s.text(panel, title, 18);
+        TextView text = ui.text(panel, title, 18);
         text.setTypeface(null, Typeface.BOLD);
         return panel;
     }
@@ -202,8 +202,8 @@ final class NativeSimpleSupply {
      * Creates a non-numeric text field and caps its length with a LengthFilter, which stops longer
      * input as it is typed.
      */
-    static EditText field(NativeSales s, LinearLayout parent, String hint, int maximum) {
-        EditText field = s.field(parent, hint, "", false);
+    static EditText field(NativeSales ui, LinearLayout parent, String hint, int maximum) {
+        EditText field = ui.field(parent, hint, "", false);
         field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maximum) });
         return field;
     }
@@ -222,13 +222,13 @@ final class NativeSimpleSupply {
 
     /**
      * With empty=true, a blank field gives 0. With positive=true, 0 is rejected. Any exception
-     * from s.whole or from the zero check is replaced by one generic message, and mark decides
+     * from ui.whole or from the zero check is replaced by one generic message, and mark decides
      * whether that message is also shown on the field.
      */
-    static long amount(NativeSales s, EditText field, boolean empty, boolean positive, boolean mark) {
+    static long amount(NativeSales ui, EditText field, boolean empty, boolean positive, boolean mark) {
         try {
-            if (empty && s.value(field).isEmpty()) return 0;
-            long value = s.whole(field);
+            if (empty && ui.value(field).isEmpty()) return 0;
+            long value = ui.whole(field);
             if (positive && value == 0) throw new IllegalArgumentException();
             return value;
         }
@@ -244,9 +244,9 @@ final class NativeSimpleSupply {
      * emission date button, which writes the picked day into emisionAt[0]. Returns the choice; the
      * supply forms and NativeCreditTerms share it.
      */
-    static Spinner term(Activity owner, NativeSales s, LinearLayout credito, int selected, LocalDate[] emisionAt) {
-        Spinner days = s.choice(credito, "Seguimiento", new String[] { "Sin seguimiento", "30 días", "60 días", "90 días" }, selected);
-        TextView due = s.text(credito, "", 16);
+    static Spinner term(Activity owner, NativeSales ui, LinearLayout credito, int selected, LocalDate[] emisionAt) {
+        Spinner days = ui.choice(credito, "Seguimiento", new String[] { "Sin seguimiento", "30 días", "60 días", "90 días" }, selected);
+        TextView due = ui.text(credito, "", 16);
         due.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // The spinner index maps to 30-day steps: index 2 gives the emission date plus 60 days.
         // Index 0 means no follow-up.
@@ -254,7 +254,7 @@ final class NativeSimpleSupply {
             : "Vencimiento: " + NativeStyle.date(emisionAt[0].plusDays(days.getSelectedItemPosition() * 30L).toString()));
         // updateDue is passed as the after action, so picking a new emission date refreshes the
         // due text at once.
-        dateButton(owner, s, credito, "Emisión", emisionAt, updateDue);
+        dateButton(owner, ui, credito, "Emisión", emisionAt, updateDue);
         days.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { updateDue.run(); }
             public void onNothingSelected(android.widget.AdapterView<?> parent) {}
@@ -278,19 +278,18 @@ final class NativeSimpleSupply {
         });
     }
 
-    static Button dateButton(Activity owner, NativeSales s, LinearLayout parent, String label, LocalDate[] value, Runnable after) {
+    static Button dateButton(Activity owner, NativeSales ui, LinearLayout parent, String label, LocalDate[] value, Runnable after) {
         // The no-op click action is replaced by the listener set below, and the label is built the
         // same way as after a pick.
-        Button button = s.button(parent, label + " · " + NativeStyle.date(value[0].toString()), false, () -> {});
+        Button button = ui.button(parent, label + " · " + NativeStyle.date(value[0].toString()), false, () -> {});
         // Only the label "Entrega" reads as delivery; any other label is announced as emission.
         button.setContentDescription("Elegir fecha de " + (label.equals("Entrega") ? "entrega" : "emisión"));
-        final Button selectedButton = button;
         button.setOnClickListener(ignored -> {
             DatePickerDialog dialog = new DatePickerDialog(owner, (picker, year, month, day) -> {
                 // DatePicker months are zero-based, hence month + 1 here and getMonthValue() - 1
                 // when the picker opens.
                 value[0] = LocalDate.of(year, month + 1, day);
-                selectedButton.setText(label + " · " + NativeStyle.date(value[0].toString()));
+                button.setText(label + " · " + NativeStyle.date(value[0].toString()));
                 after.run();
             }, value[0].getYear(), value[0].getMonthValue() - 1, value[0].getDayOfMonth());
             // The picker is capped at 23:59 of today's date in SalesMath.ZONE, converted to epoch

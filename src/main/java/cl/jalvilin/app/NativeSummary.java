@@ -14,9 +14,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
@@ -80,7 +82,7 @@ final class NativeSummary {
     ui.text(panel, "Cómo va tu negocio", 22).setTypeface(null, Typeface.BOLD);
     period = ui.choice(panel, "Período", new String[]{"Este mes", "Hoy", "Últimos 7 días", "Elegir fechas"}, 0);
     period.setContentDescription("Período del resumen");
-    period.setBackground(NativeStyle.shape(activity, 0xFFFFFFFF, 10, true));
+    period.setBackground(NativeStyle.shape(activity, Color.WHITE, 10, true));
     custom = ui.button(panel, "Cambiar fechas", false, this::pick);
     custom.setVisibility(View.GONE);
     panel.addView(result = ui.col());
@@ -115,11 +117,11 @@ final class NativeSummary {
     LinearLayout body = ui.col();
     // The buttons get empty actions at first and real listeners below, because those listeners
     // need the finished button references to relabel them.
-    Button later = ui.button(body, "Desde · " + NativeStyle.date(start.toString()), false, () -> {});
+    Button from = ui.button(body, "Desde · " + NativeStyle.date(start.toString()), false, () -> {});
     Button to = ui.button(body, "Hasta · " + NativeStyle.date(end.toString()), false, () -> {});
-    later.setContentDescription("Fecha inicial del resumen");
+    from.setContentDescription("Fecha inicial del resumen");
     to.setContentDescription("Fecha final del resumen");
-    later.setOnClickListener(v -> calendar(selected, 0, later, "Desde"));
+    from.setOnClickListener(v -> calendar(selected, 0, from, "Desde"));
     to.setOnClickListener(v -> calendar(selected, 1, to, "Hasta"));
     TextView notice = ui.text(body, "", 14);
     notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -166,8 +168,8 @@ final class NativeSummary {
    */
   void metric(LinearLayout parent, String label, String value, String note, boolean negative) {
     LinearLayout box = ui.col(); box.setPadding(ui.dp(14), ui.dp(12), ui.dp(14), ui.dp(12)); box.setBackground(NativeStyle.shape(activity, 0xFFEDF3FC, 12, false));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, ui.dp(5), 0, ui.dp(5)); parent.addView(box, params);
-    ui.text(box, label, 13).setTextColor(0xFF66788D); TextView amount = ui.text(box, value, 25); amount.setTypeface(Typeface.create("sans-serif-medium", 0)); amount.setTextColor(negative ? 0xFF9B3B3B : 0xFF203650);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(0, ui.dp(5), 0, ui.dp(5)); parent.addView(box, params);
+    ui.text(box, label, 13).setTextColor(0xFF66788D); TextView amount = ui.text(box, value, 25); amount.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); amount.setTextColor(negative ? 0xFF9B3B3B : 0xFF203650);
     if (!note.isEmpty()) ui.text(box, note, 11).setTextColor(0xFF66788D);
   }
 
@@ -216,7 +218,7 @@ final class NativeSummary {
       barsScroll.addView(bars, new android.widget.FrameLayout.LayoutParams(
           ui.dp(Math.max(320, points.size() * 42 + 100)),
           ui.dp(205 + (int)(Math.max(0f, activity.getResources().getConfiguration().fontScale - 1f) * 65))));
-      series.addView(barsScroll, new LinearLayout.LayoutParams(-1, -2));
+      series.addView(barsScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       ui.text(series, "Desliza el gráfico para recorrer las fechas. El detalle incluye los períodos sin ventas.", 12).setTextColor(0xFF66788D);
       LinearLayout table = ui.col();
       // Monthly rows use the yyyy-MM prefix of the ISO date text; daily rows use the same date
@@ -232,7 +234,7 @@ final class NativeSummary {
     // it. Progress runs from 0 to 1000 relative to the first entry, which is the largest after the
     // descending sort; for example, 50 000 against 200 000 gives 250. max(1, …) avoids dividing by
     // zero when the top amount is 0.
-    for (int i=0;i<Math.min(5, products.size());i++) { LinearLayout line=ui.col(); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=ui.dp(12); top.addView(line,p); ui.text(line, summary.topNames.getOrDefault(products.get(i).getKey(), products.get(i).getKey()), 13).setTextColor(0xFF203650); ui.text(line, ui.money(products.get(i).getValue()), 16).setTypeface(null, Typeface.BOLD); ProgressBar bar=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); bar.setMax(1000); bar.setProgress((int)(products.get(i).getValue()*1000.0/Math.max(1, products.get(0).getValue()))); bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF2457A7)); bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); line.addView(bar,new LinearLayout.LayoutParams(-1,ui.dp(7))); }
+    for (int i=0;i<Math.min(5, products.size());i++) { LinearLayout line=ui.col(); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin=ui.dp(12); top.addView(line,p); ui.text(line, summary.topNames.getOrDefault(products.get(i).getKey(), products.get(i).getKey()), 13).setTextColor(0xFF203650); ui.text(line, ui.money(products.get(i).getValue()), 16).setTypeface(null, Typeface.BOLD); ProgressBar bar=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal); bar.setMax(1000); bar.setProgress((int)(products.get(i).getValue()*1000.0/Math.max(1, products.get(0).getValue()))); bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF2457A7)); bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); line.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ui.dp(7))); }
     if (products.isEmpty()) ui.text(top, "Sin productos vendidos en este período.", 14);
     ui.text(top, "Este ranking no mide ganancia ni incluye abastecimientos.", 11).setTextColor(0xFF66788D);
   }
@@ -260,7 +262,7 @@ final class NativeSummary {
       // The peak used for scaling is at least 1, so an all-zero series divides safely and draws no
       // bars.
       double peak = Math.max(1, peakValue);
-      paint.setTypeface(Typeface.create("sans-serif",0));
+      paint.setTypeface(Typeface.create("sans-serif",Typeface.NORMAL));
       paint.setTextSize(getResources().getDisplayMetrics().scaledDensity * 10f);
       // The left margin fits the widest axis label (the peak amount) plus 10dp, capped at 40% of
       // the view width.
