@@ -2,8 +2,8 @@
  * Records returned rental units and frees units that were held for review. `open` builds one card
  * per rental item that still has units out, with two count fields each: units back in stock
  * (`good`) and units sent to review (`repair`). It collects these cards as `Line` records and
- * turns them into a `return` operation through `r.save`. `release` moves reviewed units back to
- * available, working from the counts in `r.availability`. Both forms show live previews through
+ * turns them into a `return` operation through `rentals.save`. `release` moves reviewed units back to
+ * available, working from the counts in `rentals.availability`. Both forms show live previews through
  * `units`, and at save time they validate again through `checked` against freshly read data
  * (`find`, `pending`, a new `availability` call).
  */
@@ -30,29 +30,29 @@ import org.json.JSONObject;
 
 final class NativeRentalReturn {
   /**
-   * Cap passed to `r.integer` for every unit count parsed in this class.
+   * Cap passed to `rentals.integer` for every unit count parsed in this class.
    */
   private static final int MAX_UNITS = 1_000_000;
 
-  static void open(Activity a, NativeSales s, NativeRentals r, JSONObject rental) {
+  static void open(Activity activity, NativeSales ui, NativeRentals rentals, JSONObject rental) {
     String id = rental.optString("id");
     LocalDate start = SalesMath.day(rental.optString("start")), today = LocalDate.now(SalesMath.ZONE);
     // Returns can only be recorded for a non-cancelled rental whose start date parses and is not
     // after today.
     if (start == null || start.isAfter(today) || rental.optBoolean("cancelled")) {
-      message(a, "Revisa la fecha y el estado del arriendo antes de registrar una devolución.");
+      message(activity, "Revisa la fecha y el estado del arriendo antes de registrar una devolución.");
       return;
     }
-    LinearLayout c = s.col();
-    s.text(c, rental.optString("customer"), 19).setTypeface(null, Typeface.BOLD);
-    s.text(c, "Registra solo lo que recibiste en esta devolución. Puedes devolver una parte ahora y el resto "
+    LinearLayout content = ui.col();
+    ui.text(content, rental.optString("customer"), 19).setTypeface(null, Typeface.BOLD);
+    ui.text(content, "Registra solo lo que recibiste en esta devolución. Puedes devolver una parte ahora y el resto "
         + "después.", 14);
     // Shared mutable holder for the chosen date, read later by the save builder. It starts at
     // today.
     LocalDate[] selected = {today};
-    Button pickDate = s.button(c, "Fecha de devolución · " + NativeStyle.date(today.toString()), false, () -> {});
+    Button pickDate = ui.button(content, "Fecha de devolución · " + NativeStyle.date(today.toString()), false, () -> {});
     pickDate.setOnClickListener(v -> {
-      DatePickerDialog picker = new DatePickerDialog(a, (date, y, m, d) -> {
+      DatePickerDialog picker = new DatePickerDialog(activity, (date, y, m, d) -> {
         selected[0] = LocalDate.of(y, m + 1, d);
         pickDate.setText("Fecha de devolución · " + NativeStyle.date(selected[0].toString()));
       }, selected[0].getYear(), selected[0].getMonthValue() - 1, selected[0].getDayOfMonth());
@@ -73,22 +73,22 @@ final class NativeRentalReturn {
       // save recomputes it through `pending`.
       int pending = item.optInt("qty") - NativeRentals.returned(rental, itemId, false);
       if (pending <= 0) continue;
-      LinearLayout card = NativeSimpleSupply.section(s, c, item.optString("name", "Artículo"));
+      LinearLayout card = NativeSimpleSupply.section(ui, content, item.optString("name", "Artículo"));
       String code = item.optString("code");
-      if (!code.isEmpty()) s.text(card, code, 13);
-      s.text(card, "Pendientes de recibir: " + pending, 15);
-      EditText good = s.field(card, "Vuelven disponibles", "", true),
-          repair = s.field(card, "Pasan a revisión", "", true);
+      if (!code.isEmpty()) ui.text(card, code, 13);
+      ui.text(card, "Pendientes de recibir: " + pending, 15);
+      EditText good = ui.field(card, "Vuelven disponibles", "", true),
+          repair = ui.field(card, "Pasan a revisión", "", true);
       good.setContentDescription("Vuelven disponibles · " + item.optString("name"));
       repair.setContentDescription("Pasan a revisión · " + item.optString("name"));
-      TextView remaining = s.text(card, "", 15);
+      TextView remaining = ui.text(card, "", 15);
       remaining.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
       Runnable refresh = () -> {
         try {
           // Blank fields count as 0. For example, with 5 pending, 3 good and 1 in review the card
           // shows 1 left. With 4 good and 2 in review the value is -1, which switches to the
           // warning text and red colour. Non-integer input is caught below.
-          long value = pending - units(s, r, good, true) - units(s, r, repair, true);
+          long value = pending - units(ui, rentals, good, true) - units(ui, rentals, repair, true);
           remaining.setText(value >= 0 ? "Quedan por devolver: " + value
               : "La suma supera las unidades pendientes.");
           remaining.setTextColor(value >= 0 ? 0xff203650 : 0xffaa3030);
@@ -104,26 +104,26 @@ final class NativeRentalReturn {
     }
     // When every item is fully returned no form is shown. The built column is simply dropped.
     if (lines.isEmpty()) {
-      message(a, "Este arriendo ya no tiene unidades pendientes de devolución.");
+      message(activity, "Este arriendo ya no tiene unidades pendientes de devolución.");
       return;
     }
-    s.text(c, "Las unidades en revisión quedan bloqueadas para nuevos arriendos y, si son de inventario compartido, "
+    ui.text(content, "Las unidades en revisión quedan bloqueadas para nuevos arriendos y, si son de inventario compartido, "
         + "también para venta.", 14);
-    EditText notes = NativeSimpleSupply.field(s, c, "Observaciones · opcional", 500);
+    EditText notes = NativeSimpleSupply.field(ui, content, "Observaciones · opcional", 500);
     String clientRequest = UUID.randomUUID().toString();
-    r.save("Registrar devolución", c, () -> {
+    rentals.save("Registrar devolución", content, () -> {
       // The date is checked against a fresh "today", since the picker bounds were set when it was
       // opened.
       if (selected[0].isBefore(start) || selected[0].isAfter(LocalDate.now(SalesMath.ZONE)))
         throw new IllegalArgumentException("La fecha debe estar entre la entrega y hoy.");
-      JSONObject current = find(r, id);
+      JSONObject current = find(rentals, id);
       if (current == null || current.optBoolean("cancelled"))
         throw new IllegalArgumentException("Este arriendo ya no está vigente. Actualiza los datos.");
       JSONArray body = new JSONArray();
       for (Line line : lines) {
         // `checked` reports an unparseable value on its own field. Lines where both counts are
         // zero are skipped, so partial returns only send the items the user filled in.
-        long good = checked(s, r, line.good(), true), repair = checked(s, r, line.repair(), true),
+        long good = checked(ui, rentals, line.good(), true), repair = checked(ui, rentals, line.repair(), true),
             total = good + repair;
         if (total == 0) continue;
         // Pending units are recomputed from the reread rental. The error goes on the good field
@@ -137,34 +137,34 @@ final class NativeRentalReturn {
         body.put(new JSONObject().put("itemId", line.id()).put("good", good).put("repair", repair));
       }
       if (body.length() == 0) throw new IllegalArgumentException("Ingresa al menos una unidad recibida.");
-      return r.op("return", id).put("eventId", clientRequest).put("date", selected[0].toString())
-          .put("notes", s.value(notes)).put("items", body);
+      return rentals.op("return", id).put("eventId", clientRequest).put("date", selected[0].toString())
+          .put("notes", ui.value(notes)).put("items", body);
     });
-    s.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar devolución");
+    ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar devolución");
   }
 
   /**
-   * `r.availability(id)` is read here with index 0 as available and index 2 as units in review, as
+   * `rentals.availability(id)` is read here with index 0 as available and index 2 as units in review, as
    * the labels below show. A snapshot taken at open drives the preview.
    */
-  static void release(Activity a, NativeSales s, NativeRentals r, JSONObject item) {
+  static void release(Activity activity, NativeSales ui, NativeRentals rentals, JSONObject item) {
     String id = item.optString("id");
-    int[] current = r.availability(id);
+    int[] current = rentals.availability(id);
     if (current[2] <= 0) {
-      message(a, "Este artículo ya no tiene unidades en revisión.");
+      message(activity, "Este artículo ya no tiene unidades en revisión.");
       return;
     }
-    LinearLayout c = s.col();
-    s.text(c, item.optString("name"), 19).setTypeface(null, Typeface.BOLD);
-    s.text(c, "En revisión: " + current[2] + " · Disponibles: " + current[0], 17);
-    s.text(c, "Habilita las unidades que ya revisaste y están listas para volver a usarse.", 14);
-    EditText quantity = s.field(c, "Unidades que vuelven disponibles", "", true);
-    EditText reason = NativeSimpleSupply.field(s, c, "Motivo de habilitación", 500);
-    TextView summary = s.text(c, "", 15);
+    LinearLayout content = ui.col();
+    ui.text(content, item.optString("name"), 19).setTypeface(null, Typeface.BOLD);
+    ui.text(content, "En revisión: " + current[2] + " · Disponibles: " + current[0], 17);
+    ui.text(content, "Habilita las unidades que ya revisaste y están listas para volver a usarse.", 14);
+    EditText quantity = ui.field(content, "Unidades que vuelven disponibles", "", true);
+    EditText reason = NativeSimpleSupply.field(ui, content, "Motivo de habilitación", 500);
+    TextView summary = ui.text(content, "", 15);
     summary.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     Runnable refresh = () -> {
       try {
-        long value = units(s, r, quantity, true);
+        long value = units(ui, rentals, quantity, true);
         // Preview: with 6 available and 3 in review, entering 2 shows 8 available and 1 in review.
         // Anything above 3 or non-numeric shows the hint.
         if (value > current[2]) throw new IllegalArgumentException();
@@ -177,26 +177,26 @@ final class NativeRentalReturn {
     NativeSimpleSupply.watch(quantity, refresh);
     refresh.run();
     String clientRequest = UUID.randomUUID().toString();
-    r.save("Habilitar unidades revisadas", c, () -> {
+    rentals.save("Habilitar unidades revisadas", content, () -> {
       // Here an empty field is an error (`allowEmpty` false), and the limit comes from a new
       // `availability` call in case other changes landed meanwhile.
-      long value = checked(s, r, quantity, false);
-      if (value <= 0 || value > r.availability(id)[2])
+      long value = checked(ui, rentals, quantity, false);
+      if (value <= 0 || value > rentals.availability(id)[2])
         throw NativeSimpleSupply.invalid(quantity, "Indica una cantidad entre 1 y las unidades en revisión.");
-      if (s.value(reason).isEmpty())
+      if (ui.value(reason).isEmpty())
         throw NativeSimpleSupply.invalid(reason, "Indica el motivo de habilitación.");
       return new JSONObject().put("action", "release").put("itemId", id).put("eventId", clientRequest)
-          .put("date", r.today()).put("notes", s.value(reason)).put("qty", value);
+          .put("date", rentals.today()).put("notes", ui.value(reason)).put("qty", value);
     });
-    s.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar habilitación");
+    ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).setText("Confirmar habilitación");
   }
 
   /**
    * Unlike `NativeRentalMoney.current`, this returns cancelled rows too and returns null when the
    * id is missing. The caller handles both cases.
    */
-  private static JSONObject find(NativeRentals r, String id) {
-    JSONArray all = r.rows("rentals");
+  private static JSONObject find(NativeRentals rentals, String id) {
+    JSONArray all = rentals.rows("rentals");
     for (int i = 0; i < all.length(); i++) {
       JSONObject row = all.optJSONObject(i);
       if (row != null && id.equals(row.optString("id"))) return row;
@@ -222,27 +222,27 @@ final class NativeRentalReturn {
 
   /**
    * Treats a blank field as 0 only when `allowEmpty` is set. Otherwise parsing is left to
-   * `r.integer`, whose `IllegalArgumentException` propagates.
+   * `rentals.integer`, whose `IllegalArgumentException` propagates.
    */
-  private static long units(NativeSales s, NativeRentals r, EditText value, boolean allowEmpty) {
-    if (allowEmpty && s.value(value).isEmpty()) return 0;
-    return r.integer(value, MAX_UNITS);
+  private static long units(NativeSales ui, NativeRentals rentals, EditText value, boolean allowEmpty) {
+    if (allowEmpty && ui.value(value).isEmpty()) return 0;
+    return rentals.integer(value, MAX_UNITS);
   }
 
   /**
    * Same as `units`, but converts a parse failure into a field-targeted error through
    * `NativeSimpleSupply.invalid`.
    */
-  private static long checked(NativeSales s, NativeRentals r, EditText value, boolean allowEmpty) {
+  private static long checked(NativeSales ui, NativeRentals rentals, EditText value, boolean allowEmpty) {
     try {
-      return units(s, r, value, allowEmpty);
+      return units(ui, rentals, value, allowEmpty);
     } catch (IllegalArgumentException invalid) {
       throw NativeSimpleSupply.invalid(value, "Ingresa una cantidad entera válida.");
     }
   }
 
-  private static void message(Activity a, String text) {
-    new AlertDialog.Builder(a).setMessage(text).setPositiveButton("Entendido", null).show();
+  private static void message(Activity activity, String text) {
+    new AlertDialog.Builder(activity).setMessage(text).setPositiveButton("Entendido", null).show();
   }
 
   /**
