@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The Ventas jobs J19–J25 and the sale form's draft (J57), run through the screens. */
+/** The Ventas jobs and the sale form's draft, run through the screens. */
 public class SalesTest extends AppCase {
   /** A sale of the product ids and quantities given in pairs; credit is 30 days from today. */
   String sale(String customer, String invoice, boolean credit, Object... lines) throws Exception {

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The Abastecimientos jobs J26–J30b, run through the screens. */
+/** The Abastecimientos jobs, run through the screens. */
 public class SupplyTest extends AppCase {
   /** A simple supply delivered today; extra adds or replaces fields of the operation. */
   void supply(long purchase, long total, JSONObject extra) throws Exception {
