@@ -12,11 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -141,14 +139,7 @@ final class NativeCatalog {
     static void setImage(ImageView view, String image) {
         view.setImageDrawable(null);
         try {
-            byte[] bytes = Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            options.inSampleSize = 1;
-            while (options.outWidth / options.inSampleSize > 400 || options.outHeight / options.inSampleSize > 400) options.inSampleSize *= 2;
-            options.inJustDecodeBounds = false;
-            view.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options));
+            view.setImageBitmap(NativeInventory.thumbnail(image, 400));
         } catch (RuntimeException | OutOfMemoryError ignored) {
             view.setImageDrawable(null);
         }
