@@ -182,7 +182,7 @@ final class NativeInventory {
   /**
    * Whole pesos with Chilean grouping: 1234567 gives "$1.234.567".
    */
-  private static String money(long v){return"$"+NumberFormat.getIntegerInstance(new Locale("es","CL")).format(v);}
+  static String money(long v){return"$"+NumberFormat.getIntegerInstance(new Locale("es","CL")).format(v);}
   /**
    * Writes to the open editor's status line when it is attached. Otherwise, for example from the
    * list or before show has created status, it shows a long toast.

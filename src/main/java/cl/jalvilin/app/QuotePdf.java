@@ -10,7 +10,6 @@ package cl.jalvilin.app;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -56,20 +55,17 @@ final class QuotePdf {
       // As on screen, each amount is price times quantity rounded; the totals below are the stored ones.
       double quantity=item.optDouble("qty",0);long price=item.optLong("price");List<String> name=wrap(item.optString("name"),10,false,NAME);
       pdf.space(15);pdf.text(LEFT,name.get(0),false,10,false);pdf.text(QUANTITY,NativeSales.quantity(quantity)+" "+item.optString("unit","unidad"),false,10,true);
-      pdf.text(PRICE,money(price),false,10,true);pdf.text(RIGHT,money(Math.round(price*quantity)),false,10,true);
+      pdf.text(PRICE,NativeInventory.money(price),false,10,true);pdf.text(RIGHT,NativeInventory.money(Math.round(price*quantity)),false,10,true);
       for(int line=1;line<name.size();line++){pdf.space(12);pdf.text(LEFT,name.get(line),false,10,false);}
     }
-    pdf.space(24);pdf.text(RIGHT,"Subtotal: "+money(quote.optLong("subtotal")),false,10,true);
-    pdf.space(14);pdf.text(RIGHT,"Descuento ("+NativeSales.quantity(quote.optDouble("discountPercent",0))+"%): "+money(quote.optLong("discountAmount")),false,10,true);
-    pdf.space(20);pdf.text(RIGHT,"Total CLP: "+money(quote.optLong("total")),true,13,true);
+    pdf.space(24);pdf.text(RIGHT,"Subtotal: "+NativeInventory.money(quote.optLong("subtotal")),false,10,true);
+    pdf.space(14);pdf.text(RIGHT,"Descuento ("+NativeSales.quantity(quote.optDouble("discountPercent",0))+"%): "+NativeInventory.money(quote.optLong("discountAmount")),false,10,true);
+    pdf.space(20);pdf.text(RIGHT,"Total CLP: "+NativeInventory.money(quote.optLong("total")),true,13,true);
     if(!quote.optString("notes").isEmpty()){pdf.space(16);pdf.paragraph("Observaciones",12,true);pdf.paragraph(quote.optString("notes"),10,false);}
     return pdf.bytes();
   }
 
   private static String prefixed(String label,String value){return value.isEmpty()?"":label+value;}
-
-  /** Chilean pesos as the app shows them, for example $1.234.567. */
-  private static String money(long amount){return "$"+NumberFormat.getIntegerInstance(new Locale("es","CL")).format(amount);}
 
   /** Moves down by height, first starting a page when the line would cross the bottom margin. */
   private void space(float height){
